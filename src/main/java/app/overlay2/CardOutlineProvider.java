@@ -1,0 +1,28 @@
+package app.overlay2;
+
+import android.content.Context;
+import android.graphics.Outline;
+import android.view.View;
+import android.view.ViewOutlineProvider;
+
+/**
+ * Rounds the view's current bounds with a 28dp corner radius, converted to pixels through the
+ * stored context.
+ */
+public final class CardOutlineProvider extends ViewOutlineProvider {
+    public final Context context;
+
+    public CardOutlineProvider(Context context) {
+        this.context = context;
+    }
+
+    @Override // android.view.ViewOutlineProvider
+    public final void getOutline(View view, Outline outline) {
+        v1.g_2.e(view, "view");
+        v1.g_2.e(outline, "outline");
+        int width = view.getWidth();
+        int height = view.getHeight();
+        int surfaceColor = OverlayStyle.surfaceColor;
+        outline.setRoundRect(0, 0, width, height, OverlayStyle.dpToPxFloat(this.context, 28.0f));
+    }
+}

@@ -1,0 +1,109 @@
+package app.overlay2;
+
+import android.text.Layout;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.TextView;
+
+import com.prirerel.mobile.quyou.QyOverlayService;
+
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import format.ByteTransform;
+import latency.FrameLatencyLogger;
+
+/**
+ * Runs on every draw of the overlay's view tree and logs, at most once per event, the time from
+ * native receipt to the first draw where the event's text is inside the visible scroll window.
+ */
+public final class FrameTimingListener implements ViewTreeObserver.OnDrawListener {
+    public final QyOverlayService service;
+
+    public FrameTimingListener(QyOverlayService service) {
+        this.service = service;
+    }
+
+    @Override // android.view.ViewTreeObserver.OnDrawListener
+    public final void onDraw() {
+        try {
+            TextView textView = this.service.messageView;
+            if (textView == null) {
+                return;
+            }
+            View view = this.service.scrollView;
+            if (view == null) {
+                return;
+            }
+            Layout layout = textView.getLayout();
+            if (layout == null) {
+                return;
+            }
+            // Each event's text starts at offset. Both ends are clamped to the current text length
+            // so getLineForOffset never gets a position past the end of the text.
+            int offset = 0;
+            for (OverlayEvent event : (List<OverlayEvent>) this.service.events) {
+                String describe = event.describe();
+                int lineForOffset = layout.getLineForOffset(offset <= textView.length() ? offset : textView.length());
+                int length = describe.length() + offset;
+                if (length > textView.length()) {
+                    length = textView.length();
+                }
+                int lineForOffset2 = layout.getLineForOffset(length);
+                int top = layout.getLineTop(lineForOffset) + textView.getTop();
+                int bottom = layout.getLineBottom(lineForOffset2) + textView.getTop();
+                if (event.kind != null) {
+                    int scrollY = view.getScrollY();
+                    int scrollY2 = view.getScrollY() + view.getHeight();
+                    boolean z = !textView.isShown() || !QyOverlayService.overlayShown;
+                    boolean z2 = this.service.minimized;
+                    // Only events whose lines are inside the visible scroll window are reported.
+                    if (!z && !z2 && bottom > scrollY && top < scrollY2) {
+                        FrameLatencyLogger logger = this.service.eventCache;
+                        String eventId = event.eventId;
+                        logger.getClass();
+                        // Pending entries are keyed by a string form of the SHA-256 digest of the
+                        // event id's bytes, so the same id always finds the same entry.
+                        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+                        byte[] bytes = eventId.getBytes(C1.a_2.a);
+                        v1.g_2.d(bytes, "getBytes(...)");
+                        byte[] digest = messageDigest.digest(bytes);
+                        v1.g_2.d(digest, "digest(...)");
+                        String hash = k1.f_2.V(digest, "", null, null, new ByteTransform(1), 30);
+                        // The entry is removed on first match, so later draws of the same event
+                        // log nothing.
+                        PendingEvent pendingEvent = (PendingEvent) ((LinkedHashMap) logger.pending).remove(hash);
+                        if (pendingEvent != null) {
+                            long millis = ((Number) ((u1.a_2) logger.wallClock).c()).longValue();
+                            long nanos = ((Number) ((u1.a_2) logger.monoClock).c()).longValue();
+                            long receivedNanos = pendingEvent.nativeReceivedNanos;
+                            // Microseconds from native receipt to this draw. If the monotonic
+                            // clock reads earlier than the receipt stamp, "unknown" is logged
+                            // instead of a negative value. Example: receipt 5,000,000 ns and draw
+                            // 7,500,000 ns give 2500.
+                            String valueOf = nanos >= receivedNanos ? String.valueOf((nanos - receivedNanos) / 1000) : "unknown";
+                            Object createdMs = pendingEvent.serverCreatedMs;
+                            if (createdMs == null) {
+                                createdMs = "unknown";
+                            }
+                            logger.log("event_hash=" + hash + " server_created_ms=" + createdMs + " native_received_ms=" + pendingEvent.nativeReceivedMs + " frame_drawn_ms=" + millis + " frame_drawn_mono_ns=" + nanos + " native_receive_to_draw_us=" + valueOf);
+                        }
+                    }
+                }
+                // The +1 steps over one separator character after each event's text.
+                offset = describe.length() + offset + 1;
+            }
+        } catch (Throwable thrown) {
+            // Checked exceptions, such as from MessageDigest.getInstance, pass on unwrapped and
+            // are not swallowed.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows the original throwable unchanged, including checked exceptions.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

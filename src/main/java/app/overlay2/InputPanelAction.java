@@ -1,0 +1,181 @@
+package app.overlay2;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.text.InputFilter;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.prirerel.mobile.quyou.QyOverlayService;
+
+import interject.InterjectCallback;
+import kotlin.Unit;
+import state.OverlayInputState;
+import text.InputWatcher;
+import ui.OverlayStateRunnable;
+
+/**
+ * Control callback. Code 0 closes the overlay, 1 opens or refreshes the interject panel, and any
+ * other code collapses the overlay to the edge.
+ */
+public final class InputPanelAction implements u1.a_2 {
+    public final int action;
+    public final QyOverlayService service;
+
+    public InputPanelAction(QyOverlayService qyOverlayService, int action) {
+        this.action = action;
+        this.service = qyOverlayService;
+    }
+
+    @Override
+    public final Object c() {
+        int action = this.action;
+        QyOverlayService qyOverlayService = this.service;
+        switch (action) {
+            case 0: {
+                OverlayController companion = QyOverlayService.sharedState;
+                qyOverlayService.getClass();
+                // The close event is dispatched before stopOverlay, and the removal event with
+                // reason userClose after it.
+                OverlayPermissionState.dispatchEvent(null, "onOverlayClose");
+                qyOverlayService.stopOverlay();
+                OverlayPermissionState.dispatchEvent("userClose", "onOverlayRemoved");
+                return Unit.INSTANCE;
+            }
+            case 1: {
+                OverlayWindow overlayWindow = qyOverlayService.alertView;
+                // The alert window is created once and kept on the service. A missing uiContext or
+                // wm throws here before any window is built.
+                if (overlayWindow == null) {
+                    Context context = qyOverlayService.uiContext;
+                    if (context == null) {
+                        v1.g_2.g("uiContext");
+                        throw null;
+                    }
+                    WindowManager windowManager = qyOverlayService.windowManager;
+                    if (windowManager == null) {
+                        v1.g_2.g("wm");
+                        throw null;
+                    }
+                    InterjectCallback onEditPanelInterject = new InterjectCallback(2);
+                    overlayWindow = new OverlayWindow(context, windowManager, onEditPanelInterject);
+                    qyOverlayService.alertView = overlayWindow;
+                }
+                boolean z = qyOverlayService.currentState.useOverlay;
+                String message = qyOverlayService.currentState.message;
+                v1.g_2.e(message, "message");
+                // The current state is copied in on every call, so an existing panel shows the
+                // latest message.
+                overlayWindow.useOverlay = z;
+                overlayWindow.message = message;
+                overlayWindow.updateViews();
+                boolean useOverlay = overlayWindow.useOverlay;
+                Context context2 = overlayWindow.context;
+                // Without overlay use, the message appears as a short toast and no panel is built.
+                // If a panel already exists, nothing more is built.
+                if (!useOverlay) {
+                    Toast.makeText(context2, overlayWindow.message, 0).show();
+                } else if (overlayWindow.panel == null) {
+                    DragLayout dragLayout = new DragLayout(overlayWindow, context2);
+                    dragLayout.setOrientation(1);
+                    int dpToPx = OverlayStyle.dpToPx(context2, 14.0f);
+                    dragLayout.setPadding(dpToPx, dpToPx, dpToPx, dpToPx);
+                    GradientDrawable gradientDrawable = new GradientDrawable();
+                    gradientDrawable.setCornerRadius(OverlayStyle.dpToPxFloat(context2, 16.0f));
+                    gradientDrawable.setColor(OverlayStyle.surfaceAltColor);
+                    gradientDrawable.setStroke(OverlayStyle.dpToPx(context2, 1.0f), -13903402);
+                    dragLayout.setBackground(gradientDrawable);
+                    overlayWindow.panel = dragLayout;
+                    dragLayout.addView(OverlayWindow.createLabel(overlayWindow, "实时插话 · 最多100字"));
+                    BackKeyEditText backKeyEditText = new BackKeyEditText(overlayWindow, context2);
+                    backKeyEditText.setContentDescription("实时插话输入框");
+                    backKeyEditText.setHint("输入要优先播出的内容");
+                    backKeyEditText.setHintTextColor(-4673824);
+                    backKeyEditText.setTextColor(-1);
+                    backKeyEditText.setTextSize(16.0f);
+                    // Text class with the multi-line flag, so Enter inserts a newline instead of
+                    // submitting.
+                    backKeyEditText.setInputType(131073);
+                    backKeyEditText.setMinLines(2);
+                    backKeyEditText.setMaxLines(3);
+                    backKeyEditText.setFilters(new InputFilter[]{new TextLengthFilter()});
+                    OverlayInputState overlayInputState = overlayWindow.inputState;
+                    // Restores the saved draft and places the caret at its end.
+                    backKeyEditText.setText((String) overlayInputState.draft);
+                    backKeyEditText.setSelection(backKeyEditText.getText().length());
+                    backKeyEditText.addTextChangedListener(new InputWatcher(1, overlayWindow));
+                    overlayWindow.inputView = backKeyEditText;
+                    dragLayout.addView(backKeyEditText, new LinearLayout.LayoutParams(-1, -2));
+                    TextView counterLabel = OverlayWindow.createLabel(overlayWindow, (String) overlayInputState.counterText);
+                    dragLayout.addView(counterLabel);
+                    // cancelButton holds the counter label, not the cancel label created below.
+                    overlayWindow.cancelButton = counterLabel;
+                    LinearLayout linearLayout = new LinearLayout(context2);
+                    linearLayout.setOrientation(0);
+                    ReplyTask cancel = new ReplyTask(overlayWindow, 0);
+                    TextView cancelLabel = OverlayWindow.createLabel(overlayWindow, "取消");
+                    cancelLabel.setGravity(17);
+                    cancelLabel.setClickable(true);
+                    cancelLabel.setTextColor(-13903402);
+                    cancelLabel.setOnClickListener(new ClickHandler(0, cancel));
+                    linearLayout.addView(cancelLabel, new LinearLayout.LayoutParams(0, OverlayStyle.dpToPx(context2, 44.0f), 1.0f));
+                    ReplyTask send = new ReplyTask(overlayWindow, 1);
+                    TextView sendLabel = OverlayWindow.createLabel(overlayWindow, "发送");
+                    sendLabel.setGravity(17);
+                    sendLabel.setClickable(true);
+                    sendLabel.setTextColor(-13903402);
+                    sendLabel.setOnClickListener(new ClickHandler(0, send));
+                    overlayWindow.sendButton = sendLabel;
+                    linearLayout.addView(sendLabel, new LinearLayout.LayoutParams(0, OverlayStyle.dpToPx(context2, 44.0f), 1.0f));
+                    dragLayout.addView(linearLayout);
+                    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+                    // Application-overlay window type from API 26, the phone type before that. The
+                    // format is translucent.
+                    layoutParams.type = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
+                    layoutParams.format = -3;
+                    // Not touch-modal plus watch-outside-touch: touches outside the panel pass to
+                    // windows behind it. Because FLAG_NOT_FOCUSABLE is left out, the edit text can
+                    // take the keyboard.
+                    layoutParams.flags = 262176;
+                    // Width is 320dp, narrowed on small screens to leave 24dp. Example: density 1
+                    // on a 320px screen gives min(320, 296) = 296.
+                    layoutParams.width = Math.min(OverlayStyle.dpToPx(context2, 320.0f), context2.getResources().getDisplayMetrics().widthPixels - OverlayStyle.dpToPx(context2, 24.0f));
+                    layoutParams.height = -2;
+                    // Top-left gravity makes x and y absolute offsets. A saved position wins;
+                    // otherwise the panel is centred horizontally, 80dp from the top.
+                    layoutParams.gravity = 51;
+                    Integer num2 = overlayWindow.savedX;
+                    layoutParams.x = num2 != null ? num2.intValue() : (context2.getResources().getDisplayMetrics().widthPixels - layoutParams.width) / 2;
+                    Integer num3 = overlayWindow.savedY;
+                    layoutParams.y = num3 != null ? num3.intValue() : OverlayStyle.dpToPx(context2, 80.0f);
+                    // Adjust-resize with the keyboard always shown.
+                    layoutParams.softInputMode = 21;
+                    // If adding the window fails, the panel is dismissed and a toast is shown.
+                    // Nothing is thrown to the caller.
+                    try {
+                        overlayWindow.layoutParams = layoutParams;
+                        WindowManager windowManager2 = overlayWindow.windowManager;
+                        windowManager2.addView(dragLayout, layoutParams);
+                        dragLayout.post(new OverlayStateRunnable(overlayWindow, dragLayout, layoutParams, 3));
+                        overlayWindow.updateViews();
+                        // Focus is requested only after the window has been added.
+                        backKeyEditText.requestFocus();
+                        backKeyEditText.post(new OverlayStateRunnable(overlayWindow, dragLayout, backKeyEditText, 4));
+                    } catch (Throwable unused) {
+                        overlayWindow.dismiss();
+                        Toast.makeText(context2, "暂时无法打开插话输入框", 0).show();
+                    }
+                }
+                return Unit.INSTANCE;
+            }
+            default: {
+                OverlayController companion = QyOverlayService.sharedState;
+                qyOverlayService.collapseToEdge(true);
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

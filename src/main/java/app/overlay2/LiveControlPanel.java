@@ -1,0 +1,520 @@
+package app.overlay2;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import kotlin.Unit;
+
+/**
+ * Floating live-stream control card built entirely in code. Every callback field may be null; a
+ * click whose callback is null does nothing. The stat values stay at "0" until bindStats runs.
+ */
+public final class LiveControlPanel extends LinearLayout {
+    public u1.a_2 onClose;
+    public u1.a_2 onTogglePause;
+    public u1.a_2 onInterject;
+    public u1.a_2 onReconnectDanmaku;
+    public u1.a_2 onMinimize;
+    public u1.l_2 onToggleDanmaku;
+    public final ToggleSwitch toggle;
+    public final TextView danmakuStatusView;
+    public final TextView danmakuErrorView;
+    public final ScrollingTextView waveform;
+    public final IconButton powerButton;
+    public final TextView pauseButton;
+    public final TextView interjectButton;
+    public final TextView reconnectButton;
+    public final HashMap valueViews;
+    public final List statItems;
+
+    public LiveControlPanel(Context ctx) {
+        super(ctx);
+        this.valueViews = new HashMap();
+        // The order here fixes the layout: entries 0 to 2 fill the first stat row and 3 to 5 the
+        // second, via createStatRow. The first argument of each entry is the valueViews key that
+        // bindStats looks up. A renamed key leaves that cell at "0" without any error, because
+        // bindStats skips missing views.
+        this.statItems = k1.h_2.M(new j1.b_2[]{
+            new j1.b_2("elapsed", "\u5df2\u64ad\u65f6\u957f"),
+            new j1.b_2("online", "\u5728\u7ebf\u4eba\u6570"),
+            new j1.b_2("total", "\u7d2f\u8ba1\u4eba\u6570"),
+            new j1.b_2("danmaku", "\u5f39\u5e55\u95ee\u9898\u6570"),
+            new j1.b_2("aiReply", "AI\u56de\u590d\u6570"),
+            new j1.b_2("balance", "\u7b97\u529b\u5269\u4f59")
+        });
+        this.toggle = new ToggleSwitch(ctx);
+        TextView statusView = new TextView(ctx);
+        statusView.setText("弹幕连接");
+        statusView.setTextColor(-4673824);
+        statusView.setTextSize(2, 12.0f);
+        statusView.setIncludeFontPadding(false);
+        this.danmakuStatusView = statusView;
+        TextView errorView = new TextView(ctx);
+        errorView.setTextSize(2, 12.0f);
+        errorView.setIncludeFontPadding(false);
+        errorView.setClickable(false);
+        errorView.setFocusable(false);
+        // Hidden until bindStats reports the danmaku connection as down.
+        errorView.setVisibility(8);
+        this.danmakuErrorView = errorView;
+        this.waveform = new ScrollingTextView(ctx);
+        this.powerButton = new IconButton(ctx, IconType.POWER, -4673824);
+        final IconButton collapseButton = new IconButton(ctx, IconType.COLLAPSE, -13903402);
+        setOrientation(1);
+        float radius = OverlayStyle.dpToPxFloat(ctx, 28.0f);
+        int strokeWidth = OverlayStyle.dpToPx(ctx, 1.0f);
+        GradientDrawable topBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{OverlayStyle.surfaceColor, OverlayStyle.surfaceAltColor});
+        topBackground.setShape(0);
+        topBackground.setCornerRadius(radius);
+        topBackground.setStroke(strokeWidth, OverlayStyle.accentColor);
+        GradientDrawable border = new GradientDrawable();
+        border.setShape(0);
+        // The inner layer is inset by one stroke width, and its radius shrinks by the same amount,
+        // so both rounded outlines stay parallel. For example, at density 2 the outer radius is 56
+        // px and the inner radius is 54 px, inset 2 px.
+        border.setCornerRadius(radius - strokeWidth);
+        border.setColor(0);
+        border.setStroke(strokeWidth, OverlayStyle.outlineColor);
+        LayerDrawable background = new LayerDrawable(new GradientDrawable[]{topBackground, border});
+        background.setLayerInset(1, strokeWidth, strokeWidth, strokeWidth, strokeWidth);
+        setBackground(background);
+        int pad = OverlayStyle.dpToPx(ctx, 12.0f);
+        int vPad = OverlayStyle.dpToPx(ctx, 8.0f);
+        setPadding(pad, vPad, pad, vPad);
+        // The shadow is drawn from the outline the provider supplies, not from the layer drawable.
+        setElevation(OverlayStyle.dpToPxFloat(ctx, 8.0f));
+        setOutlineProvider(new CardOutlineProvider(ctx));
+        addView(createStatRow(ctx, 0, 3, true), fullWidthParams(ctx, 32.0f));
+        // Empty Views act as fixed-height spacers between the rows.
+        addView(new View(ctx), fullWidthParams(ctx, 3.0f));
+        addView(createStatRow(ctx, 3, 6, false), fullWidthParams(ctx, 32.0f));
+        addView(new View(ctx), fullWidthParams(ctx, 4.0f));
+        LinearLayout danmakuRow = new LinearLayout(ctx);
+        danmakuRow.setOrientation(0);
+        danmakuRow.setGravity(16);
+        danmakuRow.addView(statusView, new LinearLayout.LayoutParams(-2, -2));
+        danmakuRow.addView(new View(ctx), new LinearLayout.LayoutParams(OverlayStyle.dpToPx(ctx, 8.0f), 1));
+        // By the time this runs, the switch has already flipped itself, so checked is the new
+        // state. With no callback, only the visual state changes.
+        this.toggle.setOnToggle(checked -> {
+            u1.l_2 booleanCallback = LiveControlPanel.this.getOnToggleDanmaku();
+            if (booleanCallback != null) {
+                booleanCallback.invoke(checked);
+            }
+            return Unit.INSTANCE;
+        });
+        danmakuRow.addView(this.toggle);
+        danmakuRow.addView(errorView, new LinearLayout.LayoutParams(-2, -2));
+        // This weighted zero-width spacer pushes the collapse button to the end of the row.
+        danmakuRow.addView(new View(ctx), new LinearLayout.LayoutParams(0, 1, 1.0f));
+        collapseButton.setOnClickListener(v -> {
+            u1.a_2 actionCallback = LiveControlPanel.this.getOnMinimize();
+            if (actionCallback != null) {
+                actionCallback.invoke();
+            }
+        });
+        danmakuRow.addView(collapseButton);
+        addView(danmakuRow, fullWidthParams(ctx, 26.0f));
+        addView(new View(ctx), fullWidthParams(ctx, 4.0f));
+        FrameLayout waveformContainer = new FrameLayout(ctx);
+        GradientDrawable waveformBackground = new GradientDrawable();
+        waveformBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 8.0f));
+        waveformBackground.setColor(OverlayStyle.overlayWeak);
+        waveformContainer.setBackground(waveformBackground);
+        // Clips the scrolling ticker to the rounded background corners.
+        waveformContainer.setClipToOutline(true);
+        int waveformPad = OverlayStyle.dpToPx(ctx, 6.0f);
+        waveformContainer.setPadding(waveformPad, 0, waveformPad, 0);
+        waveformContainer.addView(this.waveform, new FrameLayout.LayoutParams(-1, -1));
+        addView(waveformContainer, fullWidthParams(ctx, 17.0f));
+        addView(new View(ctx), fullWidthParams(ctx, 4.0f));
+        TextView stopButton = new TextView(ctx);
+        stopButton.setText("关闭直播");
+        stopButton.setGravity(17);
+        stopButton.setTextColor(-41892);
+        stopButton.setTextSize(2, 12.0f);
+        stopButton.setIncludeFontPadding(false);
+        stopButton.setTypeface(Typeface.create("sans-serif-medium", 0));
+        GradientDrawable stopBackground = new GradientDrawable();
+        stopBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 15.0f));
+        stopBackground.setColor(0);
+        stopBackground.setStroke(OverlayStyle.dpToPx(ctx, 1.0f), -41892);
+        stopButton.setBackground(stopBackground);
+        stopButton.setClickable(true);
+        stopButton.setOnClickListener(v -> {
+            u1.a_2 actionCallback = LiveControlPanel.this.getOnClose();
+            if (actionCallback != null) {
+                actionCallback.invoke();
+            }
+        });
+        TextView pauseToggle = new TextView(ctx);
+        pauseToggle.setText("暂停播放");
+        pauseToggle.setContentDescription("暂停播放，暂停期间照常计费");
+        pauseToggle.setGravity(17);
+        pauseToggle.setTextColor(-18355);
+        pauseToggle.setTextSize(2, 12.0f);
+        GradientDrawable pauseBackground = new GradientDrawable();
+        pauseBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 15.0f));
+        pauseBackground.setColor(0);
+        pauseBackground.setStroke(OverlayStyle.dpToPx(ctx, 1.0f), -18355);
+        pauseToggle.setBackground(pauseBackground);
+        // Stays hidden unless bindStats reports pauseToggleAvailable.
+        pauseToggle.setVisibility(8);
+        pauseToggle.setOnClickListener(v -> {
+            u1.a_2 actionCallback = LiveControlPanel.this.getOnTogglePause();
+            if (actionCallback != null) {
+                actionCallback.invoke();
+            }
+        });
+        this.pauseButton = pauseToggle;
+        TextView interjectToggle = new TextView(ctx);
+        interjectToggle.setText("插话");
+        interjectToggle.setContentDescription("实时插话");
+        interjectToggle.setGravity(17);
+        interjectToggle.setTextColor(-13903402);
+        interjectToggle.setTextSize(2, 12.0f);
+        GradientDrawable interjectBackground = new GradientDrawable();
+        interjectBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 15.0f));
+        interjectBackground.setColor(0);
+        interjectBackground.setStroke(OverlayStyle.dpToPx(ctx, 1.0f), -13903402);
+        interjectToggle.setBackground(interjectBackground);
+        interjectToggle.setOnClickListener(v -> {
+            u1.a_2 actionCallback = LiveControlPanel.this.getOnInterject();
+            if (actionCallback != null) {
+                actionCallback.invoke();
+            }
+        });
+        this.interjectButton = interjectToggle;
+        TextView reconnectButton = new TextView(ctx);
+        reconnectButton.setText("重连弹幕");
+        reconnectButton.setGravity(17);
+        reconnectButton.setTextColor(-13903402);
+        reconnectButton.setTextSize(2, 12.0f);
+        GradientDrawable reconnectBackground = new GradientDrawable();
+        reconnectBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 15.0f));
+        reconnectBackground.setColor(0);
+        reconnectBackground.setStroke(OverlayStyle.dpToPx(ctx, 1.0f), -13903402);
+        reconnectButton.setBackground(reconnectBackground);
+        // The button disables itself and shows the in-progress text before the callback runs. Only
+        // the next bindStats resets the text and re-enables it. If no bind follows, it stays
+        // disabled.
+        reconnectButton.setOnClickListener(v -> {
+            reconnectButton.setText("重连中...");
+            reconnectButton.setEnabled(false);
+            u1.a_2 actionCallback = LiveControlPanel.this.getOnReconnectDanmaku();
+            if (actionCallback != null) {
+                actionCallback.invoke();
+            }
+        });
+        this.reconnectButton = reconnectButton;
+        LinearLayout interjectReconnectRow = new LinearLayout(ctx);
+        interjectReconnectRow.setOrientation(0);
+        // When the pause button is hidden it takes no space, and the interject button fills the
+        // row.
+        LinearLayout.LayoutParams pauseParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        pauseParams.setMarginEnd(OverlayStyle.dpToPx(ctx, 8.0f));
+        interjectReconnectRow.addView(pauseToggle, pauseParams);
+        LinearLayout.LayoutParams interjectParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        interjectParams.setMarginEnd(OverlayStyle.dpToPx(ctx, 8.0f));
+        interjectReconnectRow.addView(interjectToggle, interjectParams);
+        addView(interjectReconnectRow, fullWidthParams(ctx, 30.0f));
+        addView(new View(ctx), fullWidthParams(ctx, 4.0f));
+        LinearLayout bottomRow = new LinearLayout(ctx);
+        bottomRow.setOrientation(0);
+        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        stopParams.setMarginEnd(OverlayStyle.dpToPx(ctx, 8.0f));
+        bottomRow.addView(stopButton, stopParams);
+        bottomRow.addView(reconnectButton, new LinearLayout.LayoutParams(0, -1, 1.0f));
+        addView(bottomRow, fullWidthParams(ctx, 30.0f));
+        // The power button and the stop button both route to onClose.
+        this.powerButton.setOnClickListener(v -> {
+            u1.a_2 actionCallback = LiveControlPanel.this.getOnClose();
+            if (actionCallback != null) {
+                actionCallback.invoke();
+            }
+        });
+    }
+
+    public final u1.a_2 getOnClose() {
+        return this.onClose;
+    }
+
+    public final void setOnClose(u1.a_2 actionCallback) {
+        this.onClose = actionCallback;
+    }
+
+    public final u1.a_2 getOnTogglePause() {
+        return this.onTogglePause;
+    }
+
+    public final void setOnTogglePause(u1.a_2 actionCallback) {
+        this.onTogglePause = actionCallback;
+    }
+
+    public final u1.a_2 getOnInterject() {
+        return this.onInterject;
+    }
+
+    public final void setOnInterject(u1.a_2 actionCallback) {
+        this.onInterject = actionCallback;
+    }
+
+    public final u1.a_2 getOnReconnectDanmaku() {
+        return this.onReconnectDanmaku;
+    }
+
+    public final void setOnReconnectDanmaku(u1.a_2 actionCallback) {
+        this.onReconnectDanmaku = actionCallback;
+    }
+
+    public final u1.a_2 getOnMinimize() {
+        return this.onMinimize;
+    }
+
+    public final void setOnMinimize(u1.a_2 actionCallback) {
+        this.onMinimize = actionCallback;
+    }
+
+    public final u1.l_2 getOnToggleDanmaku() {
+        return this.onToggleDanmaku;
+    }
+
+    public final void setOnToggleDanmaku(u1.l_2 booleanCallback) {
+        this.onToggleDanmaku = booleanCallback;
+    }
+
+    /**
+     * Pushes one snapshot into every view. It must run on the thread that owns the views. Each
+     * call resets the reconnect button, which ends any pending reconnect state.
+     */
+    public final void bindStats(app.overlay2.OverlayData overlayData) {
+        this.reconnectButton.setText("重连弹幕");
+        this.reconnectButton.setEnabled(true);
+        this.reconnectButton.setContentDescription("重连弹幕，" + overlayData.connectionText());
+        // An unavailable interject button is only dimmed and relabelled for accessibility. It
+        // stays clickable and still invokes onInterject.
+        this.interjectButton.setAlpha(overlayData.interjectAvailable ? 1.0f : 0.45f);
+        this.interjectButton.setContentDescription(overlayData.interjectAvailable ? "实时插话" : overlayData.interjectUnavailableReason);
+        this.pauseButton.setVisibility(overlayData.pauseToggleAvailable ? 0 : 8);
+        this.pauseButton.setText(overlayData.paused ? "继续播放" : "暂停播放");
+        this.pauseButton.setContentDescription(overlayData.paused ? "继续播放，暂停期间照常计费" : "暂停播放，暂停期间照常计费");
+        TextView elapsedView = (TextView) this.valueViews.get("elapsed");
+        if (elapsedView != null) {
+            // For example, 3725 s shows as 01:02:05. Hours never wrap, so 90000 s shows as
+            // 25:00:00, and 100 hours or more prints three digits.
+            long hours = overlayData.elapsedSec / 3600;
+            long minutes = (overlayData.elapsedSec % 3600) / 60;
+            long seconds = overlayData.elapsedSec % 60;
+            String formatted = String.format("%02d:%02d:%02d", Arrays.copyOf(new Object[]{
+                Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds)
+            }, 3));
+            elapsedView.setText(formatted);
+        }
+
+        // This placeholder stands for any value the snapshot does not carry.
+        String dash = "—";
+        TextView onlineView = (TextView) this.valueViews.get("online");
+        if (onlineView != null) {
+            Integer count = overlayData.onlineCount;
+            String onlineText = count != null ? count.toString() : null;
+            onlineView.setText(onlineText != null ? onlineText : "—");
+        }
+
+        TextView totalView = (TextView) this.valueViews.get("total");
+        if (totalView != null) {
+            Integer count = overlayData.totalCount;
+            String totalText = count != null ? count.toString() : null;
+            totalView.setText(totalText != null ? totalText : "—");
+        }
+
+        TextView danmakuView = (TextView) this.valueViews.get("danmaku");
+        if (danmakuView != null) {
+            // questionCount takes precedence. danmakuCount is used only when questionCount is
+            // null, and the dash only when both are null.
+            Integer count = overlayData.questionCount;
+            String danmakuText = count != null ? count.toString() : null;
+            if (danmakuText == null) {
+                Integer fallback = overlayData.danmakuCount;
+                danmakuText = fallback != null ? fallback.toString() : null;
+                if (danmakuText == null) {
+                    danmakuText = "—";
+                }
+            }
+            danmakuView.setText(danmakuText);
+        }
+
+        TextView aiReplyView = (TextView) this.valueViews.get("aiReply");
+        if (aiReplyView != null) {
+            // Same fallback order as above: replyAnsweredCount, then aiReplyCount, then the dash.
+            Integer count = overlayData.replyAnsweredCount;
+            String aiReplyText = count != null ? count.toString() : null;
+            if (aiReplyText == null) {
+                Integer fallback = overlayData.aiReplyCount;
+                aiReplyText = fallback != null ? fallback.toString() : null;
+                if (aiReplyText == null) {
+                    aiReplyText = "—";
+                }
+            }
+            aiReplyView.setText(aiReplyText);
+        }
+
+        TextView balanceView = (TextView) this.valueViews.get("balance");
+        if (balanceView != null) {
+            Double hours = overlayData.balanceHours;
+            boolean permanent = overlayData.balancePermanent;
+            String balanceText;
+            int color;
+            // A permanent balance overrides any hours value.
+            if (permanent) {
+                balanceText = "永久";
+            } else if (hours != null) {
+                // Rounds to one decimal and drops a trailing ".0". For example, 2.04 shows as "2"
+                // and 2.35 shows as "2.4".
+                double rounded = (double) Math.round(hours * 10.0d) / 10.0d;
+                balanceText = rounded == (double) Math.floor(rounded) ? String.valueOf((int) rounded) : String.valueOf(rounded);
+            } else {
+                balanceText = dash;
+            }
+            balanceView.setText(balanceText);
+            // The warning colour tests the unrounded hours. For example, 0.46 is displayed as
+            // "0.5" but still gets the warning colour.
+            if (!permanent && hours != null && hours < 0.5d) {
+                color = -18355;
+            } else {
+                color = -1;
+            }
+            balanceView.setTextColor(color);
+        }
+
+        // The non-animated set keeps state syncs silent. setChecked never invokes onToggle, so
+        // echoing the server state here cannot loop back into the callback.
+        this.toggle.setChecked(overlayData.danmakuEnabled, false);
+        this.danmakuStatusView.setText(overlayData.danmakuConnected ? "弹幕连接" : "弹幕连接状态");
+        // Exactly one of the switch and the error text is visible at a time.
+        this.toggle.setVisibility(overlayData.danmakuConnected ? 0 : 8);
+        this.danmakuErrorView.setVisibility(!overlayData.danmakuConnected ? 0 : 8);
+        if (!overlayData.danmakuConnected) {
+            this.danmakuErrorView.setText(overlayData.connectionText());
+            // The health flag is nullable, and null gets its own colour.
+            Boolean connectionHealthy = overlayData.connectionHealthy;
+            int color;
+            if (v1.g_2.a(connectionHealthy, Boolean.TRUE)) {
+                color = -12723049;
+            } else if (v1.g_2.a(connectionHealthy, Boolean.FALSE)) {
+                color = -41892;
+            } else if (connectionHealthy == null) {
+                color = -7371592;
+            } else {
+                throw new D1.p_2();
+            }
+            this.danmakuErrorView.setTextColor(color);
+        }
+
+        int color;
+        // Colours depend on the declaration order of the statusLevel constants. Reordering them
+        // swaps colours, and any constant past the third reaches the throw.
+        switch (overlayData.statusLevel.ordinal()) {
+            case 0:
+                color = -18355;
+                break;
+            case 1:
+                color = -12723049;
+                break;
+            case 2:
+                color = -41892;
+                break;
+            default:
+                throw new D1.p_2();
+        }
+
+        ScrollingTextView direct = this.waveform;
+        int liveColor = color;
+        String nextText = overlayData.statusText;
+        // statusText must not be null, because equals is called on it.
+        boolean sameText = nextText.equals(direct.text);
+        Paint paint = direct.textPaint;
+        // The colour is applied on every bind. A level change with unchanged text therefore
+        // recolours the ticker without restarting the scroll.
+        paint.setColor(liveColor);
+        // Only re-measure and restart scrolling when the text actually changes
+        if (!sameText) {
+            direct.text = nextText;
+            direct.scrollOffset = paint.measureText(nextText);
+            direct.scrollStart = 0.0f;
+            direct.restartScroll();
+        }
+        direct.invalidate();
+    }
+
+    /**
+     * Builds one cell per statItems entry in [startIndex, endExclusive). Each value view is
+     * registered under its key, replacing any earlier view with that key. Only the first row may
+     * pass showPower: the single power button can have only one parent, and adding it a second
+     * time throws.
+     */
+    public final ViewGroup createStatRow(Context context, int startIndex, int endExclusive, boolean showPower) {
+        LinearLayout row = new LinearLayout(context);
+        row.setOrientation(0);
+        int index = startIndex;
+        while (index < endExclusive) {
+            j1.b_2 items = (j1.b_2) this.statItems.get(index);
+            String name = (String) items.c;
+            String label = (String) items.d;
+            LinearLayout cell = new LinearLayout(context);
+            cell.setOrientation(1);
+            cell.setGravity(1);
+            TextView valueView = new TextView(context);
+            valueView.setTextColor(-1);
+            valueView.setTextSize(2, 16.0f);
+            valueView.setIncludeFontPadding(false);
+            valueView.setGravity(17);
+            valueView.setMaxLines(1);
+            valueView.setTypeface(Typeface.create("sans-serif-medium", 0));
+            // Tabular figures give every digit the same width, so changing counts do not shift the
+            // text sideways.
+            valueView.setFontFeatureSettings("tnum");
+            valueView.setText("0");
+            this.valueViews.put(name, valueView);
+            cell.addView(valueView, new LinearLayout.LayoutParams(-1, OverlayStyle.dpToPx(context, 19.0f)));
+            TextView labelView = new TextView(context);
+            labelView.setText(label);
+            labelView.setTextColor(-4673824);
+            labelView.setTextSize(2, 10.0f);
+            labelView.setIncludeFontPadding(false);
+            labelView.setGravity(17);
+            labelView.setMaxLines(1);
+            cell.addView(labelView, new LinearLayout.LayoutParams(-1, OverlayStyle.dpToPx(context, 12.0f)));
+            row.addView(cell, new LinearLayout.LayoutParams(0, -1, 1.0f));
+            index++;
+        }
+        if (!showPower) {
+            return row;
+        } else {
+            // Overlays the power button on the stat row instead of giving it a cell of its own.
+            FrameLayout container = new FrameLayout(context);
+            container.addView(row, new FrameLayout.LayoutParams(-1, -1));
+            FrameLayout.LayoutParams powerParams = new FrameLayout.LayoutParams(-2, -2, 8388661);
+            container.addView(this.powerButton, powerParams);
+            return container;
+        }
+    }
+
+    /**
+     * Full-width params with a fixed dp height, rounded to whole pixels.
+     */
+    public static LinearLayout.LayoutParams fullWidthParams(Context context, float height) {
+        return new LinearLayout.LayoutParams(-1, OverlayStyle.dpToPx(context, height));
+    }
+}

@@ -1,0 +1,35 @@
+package app.overlay2;
+
+import com.prirerel.mobile.quyou.QyOverlayService;
+
+/**
+ * Hands an event result to the service's alert window. The result is dropped without notice when
+ * no alert window exists at run time.
+ */
+public final class MessagePostTask implements Runnable {
+    public final QyOverlayService service;
+    public final String id;
+    public final boolean success;
+    public final String message;
+
+    public MessagePostTask(QyOverlayService service, String id, boolean success, String message) {
+        this.service = service;
+        this.id = id;
+        this.success = success;
+        this.message = message;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        QyOverlayService qyOverlayService = this.service;
+        qyOverlayService.getClass();
+        String id = this.id;
+        v1.g_2.e(id, "id");
+        String message = this.message;
+        v1.g_2.e(message, "message");
+        OverlayWindow overlayWindow = qyOverlayService.alertView;
+        if (overlayWindow != null) {
+            overlayWindow.showEvent(id, message, this.success);
+        }
+    }
+}

@@ -1,0 +1,231 @@
+package com.prirerel.mobile
+
+import android.app.ApplicationExitInfo
+import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Debug
+import status.StatusWatcher
+import java.io.IOException
+
+class MainActivity : R0.d_2() {
+
+    val shortcutChannelName = "com.prirerel.mobile/shortcut"
+    val deepLinkChannelName = "com.prirerel.mobile/deeplink"
+    val batteryChannelName = "com.prirerel.mobile/battery"
+    val keepAliveChannelName = "com.prirerel.mobile/keepalive"
+    val diagChannelName = "com.prirerel.mobile/diag"
+
+    val crashFileName = "last_java_crash.txt"
+
+    // Most bytes read from an exit trace stream.
+    val maxTraceBytes = 65536
+
+    // Most characters kept from a summarized trace.
+    val maxTraceLength = 2600
+
+    var memoryChannel: b1.p_2? = null
+
+    // Deep link that arrived while deepLinkChannel was not yet set.
+    var pendingDeepLink: String? = null
+    var deepLinkChannel: b1.p_2? = null
+
+    companion object {
+        @Volatile
+        @JvmField
+        var initialized: Boolean = false
+
+        // Reads a Debug.MemoryInfo stat (in kB) and returns it in MB, 0 if missing or not a number.
+        @JvmStatic
+        fun memoryStatMb(infos: Array<Debug.MemoryInfo>, stat: String): Int =
+            (infos[0].getMemoryStat(stat)?.toIntOrNull() ?: 0) / 1024
+
+        /**
+         * Maps exit reason codes to names; 0 or any code outside 1..16 gives "UNKNOWN(n)".
+         */
+        @JvmStatic
+        fun exitReasonName(reason: Int): String = when (reason) {
+            1 -> "EXIT_SELF"
+            2 -> "SIGNALED"
+            3 -> "LOW_MEMORY"
+            4 -> "CRASH"
+            5 -> "CRASH_NATIVE"
+            6 -> "ANR"
+            7 -> "INITIALIZATION_FAILURE"
+            8 -> "PERMISSION_CHANGE"
+            9 -> "EXCESSIVE_RESOURCE_USAGE"
+            10 -> "USER_REQUESTED"
+            11 -> "USER_STOPPED"
+            12 -> "DEPENDENCY_DIED"
+            13 -> "OTHER"
+            14 -> "FREEZER"
+            15 -> "PACKAGE_STATE_CHANGE"
+            16 -> "PACKAGE_UPDATED"
+            else -> "UNKNOWN($reason)"
+        }
+    }
+
+    /**
+     * On any failure, keys already read stay, and "audError" is added with the exception's class
+     * name.
+     */
+    fun audioDiag(): HashMap<String, Any> {
+        val map = HashMap<String, Any>()
+        try {
+            val manager = getSystemService("audio") as AudioManager
+            map["audMusicActive"] = manager.isMusicActive
+            map["audVolMusic"] = manager.getStreamVolume(AudioManager.STREAM_MUSIC)
+            map["audVolMusicMax"] = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+            map["audMode"] = when (manager.mode) {
+                AudioManager.MODE_NORMAL -> "normal"
+                AudioManager.MODE_RINGTONE -> "ringtone"
+                AudioManager.MODE_IN_CALL -> "in_call"
+                AudioManager.MODE_IN_COMMUNICATION -> "in_comm"
+                else -> "other(${manager.mode})"
+            }
+            // The set drops repeated device kinds but keeps first-seen order, so two speakers and
+            // a wired headset give "speaker|wired".
+            val outputs = LinkedHashSet<String>()
+            for (info in manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                outputs.add(
+                    when (info.type) {
+                        AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> "earpiece"
+                        AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "speaker"
+                        // Headsets and headphones both map to "wired" and are not told apart.
+                        AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> "wired"
+                        AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> "bt_sco"
+                        AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> "bt_a2dp"
+                        AudioDeviceInfo.TYPE_USB_DEVICE, AudioDeviceInfo.TYPE_USB_HEADSET -> "usb"
+                        else -> "t${info.type}"
+                    }
+                )
+            }
+            map["audOutputs"] = outputs.joinToString("|")
+            map["audRingerMode"] = when (manager.ringerMode) {
+                AudioManager.RINGER_MODE_SILENT -> "silent"
+                AudioManager.RINGER_MODE_VIBRATE -> "vibrate"
+                else -> "normal"
+            }
+        } catch (e: Throwable) {
+            map["audError"] = e.javaClass.simpleName
+        }
+        return map
+    }
+
+    fun handleIntent(intent: Intent?) {
+        if (intent == null) {
+            return
+        }
+        val action = intent.action
+        val data: Uri? = intent.data
+        // Only VIEW intents with the "ailive" scheme are forwarded; other links are ignored.
+        if (Intent.ACTION_VIEW == action && data != null && data.scheme == "ailive") {
+            val link = data.toString()
+            val channel = deepLinkChannel
+            if (channel != null) {
+                channel.a("onDeepLink", link, null)
+            } else {
+                pendingDeepLink = link
+            }
+        }
+        // This is checked even after a VIEW link. With no channel, only one link is kept pending,
+        // so the tenant link replaces the VIEW link. With a channel, both are sent in order.
+        val tenantCode = intent.getStringExtra("tenant_code")
+        if (!tenantCode.isNullOrEmpty()) {
+            val link = "ailive://config?tenant=$tenantCode"
+            val channel = deepLinkChannel
+            if (channel != null) {
+                channel.a("onDeepLink", link, null)
+            } else {
+                pendingDeepLink = link
+            }
+        }
+    }
+
+    // Reads the trace of a native crash or ANR exit; null for other reasons or on any failure.
+    fun readExitTrace(info: ApplicationExitInfo): String? {
+        // Only these two reasons get their trace read.
+        if (info.reason != ApplicationExitInfo.REASON_CRASH_NATIVE && info.reason != ApplicationExitInfo.REASON_ANR) {
+            return null
+        }
+        return try {
+            val stream = info.traceInputStream ?: return null
+            stream.use {
+                val buffer = ByteArray(maxTraceBytes)
+                var total = 0
+                // read may return fewer bytes than asked, so loop until the buffer is full or the
+                // stream ends. Bytes past maxTraceBytes are never read.
+                while (total < maxTraceBytes) {
+                    val read = it.read(buffer, total, maxTraceBytes - total)
+                    if (read <= 0) {
+                        break
+                    }
+                    total += read
+                }
+                if (total <= 0) {
+                    null
+                } else {
+                    // A cut at 65536 bytes can split a multi-byte character; UTF-8 decoding then
+                    // puts a replacement character there.
+                    summarizeTrace(info.reason, String(buffer, 0, total, Charsets.UTF_8))
+                }
+            }
+        } catch (e: Throwable) {
+            null
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Only the result for this request code triggers a refresh.
+        if (requestCode == 20260922) {
+            StatusWatcher.refresh()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Refreshing on every resume picks up status that changed while the activity was away.
+        StatusWatcher.refresh()
+    }
+
+    override fun onStop() {
+        super.onStop()
+    }
+
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        // Errors from the channel call are swallowed, so a memory trim never fails here.
+        try {
+            memoryChannel?.a("onTrimMemory", level, null)
+        } catch (e: Exception) {
+        }
+    }
+
+    // ANR traces start at the "main" thread entry when present; the result is cut to maxTraceLength.
+    @Throws(IOException::class)
+    fun summarizeTrace(reason: Int, trace: String): String {
+        var text = trace
+        if (reason == ApplicationExitInfo.REASON_ANR) {
+            // Text before the first "main" thread entry is dropped; without such an entry the
+            // whole trace is kept.
+            val mainIndex = text.indexOf("\"main\"")
+            if (mainIndex >= 0) {
+                text = text.substring(mainIndex)
+            }
+            return C1.j_2.U(maxTraceLength, B1.g_2.L(B1.g_2.M(B1.e_2(2, text), 40)))
+        }
+        val regex = C1.h_2()
+        if (text.length < 0) {
+            throw IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + text.length)
+        }
+        val matches = B1.e_2(C1.f_2(regex, text, 0))
+        return C1.j_2.U(maxTraceLength, B1.g_2.L(B1.g_2.M(B1.m_2(matches, v0.d_2(0)), 60)))
+    }
+}
