@@ -19,6 +19,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import com.prirerel.mobile.LiveKeepAliveService
 import com.prirerel.mobile.MainActivity
+import com.prirerel.mobile.R
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -36,7 +37,7 @@ class DeviceMethodHandler(private val activity: MainActivity, private val mode: 
     private fun handleExtendedCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "getAudioState" -> {
-                result.success(activity.audioState())
+                result.success(activity.audioDiag())
             }
             "getActivePlaybackCount" -> {
                 // Android 8+：当前正在播放音频的会话数；更低版本按 isMusicActive 取 1/0。
@@ -111,7 +112,7 @@ class DeviceMethodHandler(private val activity: MainActivity, private val mode: 
                                     "processName" to info.processName,
                                     "description" to (info.description ?: ""),
                                     // 崩溃 trace。
-                                    "trace" to activity.extractCrashTrace(info)
+                                    "trace" to activity.readExitTrace(info)
                                 )
                             )
                         }
@@ -158,13 +159,13 @@ class DeviceMethodHandler(private val activity: MainActivity, private val mode: 
                         m["selfPssMb"] = pi[0].totalPss / 1024       // 总 PSS(KB→MB)
                         m["selfPrivateDirtyMb"] = pi[0].totalPrivateDirty / 1024   // 私有脏页(KB→MB)
                         // 分类明细(summary.* 统计项):java/native/graphics/code/stack/私有 other/system。
-                        m["memJavaMb"] = MainActivity.parseMemoryStatMb(pi, "summary.java-heap")
-                        m["memNativeMb"] = MainActivity.parseMemoryStatMb(pi, "summary.native-heap")
-                        m["memGraphicsMb"] = MainActivity.parseMemoryStatMb(pi, "summary.graphics")
-                        m["memCodeMb"] = MainActivity.parseMemoryStatMb(pi, "summary.code")
-                        m["memStackMb"] = MainActivity.parseMemoryStatMb(pi, "summary.stack")
-                        m["memOtherMb"] = MainActivity.parseMemoryStatMb(pi, "summary.private-other")   // 私有未分类
-                        m["memSystemMb"] = MainActivity.parseMemoryStatMb(pi, "summary.system")         // 系统
+                        m["memJavaMb"] = MainActivity.memoryStatMb(pi, "summary.java-heap")
+                        m["memNativeMb"] = MainActivity.memoryStatMb(pi, "summary.native-heap")
+                        m["memGraphicsMb"] = MainActivity.memoryStatMb(pi, "summary.graphics")
+                        m["memCodeMb"] = MainActivity.memoryStatMb(pi, "summary.code")
+                        m["memStackMb"] = MainActivity.memoryStatMb(pi, "summary.stack")
+                        m["memOtherMb"] = MainActivity.memoryStatMb(pi, "summary.private-other")   // 私有未分类
+                        m["memSystemMb"] = MainActivity.memoryStatMb(pi, "summary.system")         // 系统
                     }
                 } catch (t: Throwable) {}
                 try {
@@ -233,7 +234,7 @@ class DeviceMethodHandler(private val activity: MainActivity, private val mode: 
                 } catch (t: Throwable) {}
                 try {
                     // 音频状态与设备信息。
-                    m.putAll(activity.audioState())
+                    m.putAll(activity.audioDiag())
                     m["sdkInt"] = Build.VERSION.SDK_INT
                     m["manufacturer"] = Build.MANUFACTURER
                     m["model"] = Build.MODEL
@@ -374,13 +375,13 @@ class DeviceMethodHandler(private val activity: MainActivity, private val mode: 
                                         // is stretched.
                                         iconCompat = IconCompat.createWithBitmap(Bitmap.createScaledBitmap(bitmap, 192, 192, true))
                                     } else {
-                                        iconCompat = IconCompat.b(activity)
+                                        iconCompat = IconCompat.createWithResource(activity, R.mipmap.ic_launcher)
                                     }
                                 } catch (e: Exception) {
-                                    iconCompat = IconCompat.b(activity)
+                                    iconCompat = IconCompat.createWithResource(activity, R.mipmap.ic_launcher)
                                 }
                             } else {
-                                iconCompat = IconCompat.b(activity)
+                                iconCompat = IconCompat.createWithResource(activity, R.mipmap.ic_launcher)
                             }
 
                             val shortcutIntent = Intent(activity, MainActivity::class.java).apply {

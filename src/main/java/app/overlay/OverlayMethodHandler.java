@@ -15,10 +15,6 @@ import android.view.View;
 
 import com.prirerel.mobile.quyou.QyOverlayService;
 
-import app.channel.MethodCall;
-import app.channel.MethodCallHandler;
-import app.channel.MethodChannelResult;
-import app.channel.MethodResult;
 import app.focus.FocusCheck;
 import app.notify.NumberParser;
 import app.overlay2.EventKind;
@@ -46,6 +42,9 @@ import java.util.Map;
 import java.util.RandomAccess;
 import java.util.TimeZone;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -55,7 +54,7 @@ import kotlin.text.StringsKt;
 /**
  * 处理 Flutter 方法通道中与悬浮窗相关的调用。
  */
-public final class OverlayMethodHandler implements FocusCheck, MethodCallHandler {
+public final class OverlayMethodHandler implements FocusCheck, MethodChannel.MethodCallHandler {
 
     @Override
     public boolean isViewFocused(View view) {
@@ -63,7 +62,7 @@ public final class OverlayMethodHandler implements FocusCheck, MethodCallHandler
     }
 
     @Override
-    public void onMethodCall(MethodCall call, MethodResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Handler mainHandler = OverlayPermissionState.mainHandler;
         String method = call.method;
         Object arguments = call.arguments;
@@ -158,7 +157,7 @@ public final class OverlayMethodHandler implements FocusCheck, MethodCallHandler
                                 Intent intent = new Intent(context, QyOverlayService.class)
                                         .setAction("com.prirerel.mobile.quyou.action.SHOW");
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    io.flutter.plugin.editing.i.r(context, intent);
+                                    context.startForegroundService(intent);
                                 } else {
                                     // Below API 26 the service is started with plain startService.
                                     context.startService(intent);
@@ -169,7 +168,7 @@ public final class OverlayMethodHandler implements FocusCheck, MethodCallHandler
                                 long deadline = SystemClock.uptimeMillis() + 3000L;
                                 // The result is handed to StartOverlayTask, which must answer the
                                 // call. No reply is sent from this branch on success.
-                                StartOverlayTask task = new StartOverlayTask((MethodChannelResult) result, deadline, context);
+                                StartOverlayTask task = new StartOverlayTask(result, deadline, context);
                                 mainHandler.post(task);
                             } catch (Throwable t) {
                                 // Any failure while starting clears foregroundStarted and records
@@ -568,7 +567,7 @@ public final class OverlayMethodHandler implements FocusCheck, MethodCallHandler
                                     HashSet<String> seenIds = new HashSet<>();
                                     ArrayList<OverlayEvent> uniqueEvents = new ArrayList<>();
                                     for (OverlayEvent event : parsedList) {
-                                        if (seenIds.add(event.id)) {
+                                        if (seenIds.add(event.eventId)) {
                                             uniqueEvents.add(event);
                                         }
                                     }

@@ -2,6 +2,8 @@ package app.overlay2;
 
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Maps codes to panel callbacks: 0 toggle, 1 interject, 2 pause, 3 power. Any other code also runs
  * onInterject. If the matching callback is null, the click does nothing.
@@ -21,37 +23,37 @@ public final class ActionClickListener implements View.OnClickListener {
         LiveControlPanel liveControlPanel = this.owner;
         switch (action) {
             case 0:
-                u1.a_2 actionCallback = liveControlPanel.onToggle;
+                Function0 actionCallback = liveControlPanel.onMinimize;
                 if (actionCallback != null) {
-                    actionCallback.c();
+                    actionCallback.invoke();
                     return;
                 }
                 return;
             case 1:
-                u1.a_2 actionCallback2 = liveControlPanel.onInterject;
+                Function0 actionCallback2 = liveControlPanel.onInterject;
                 if (actionCallback2 != null) {
-                    actionCallback2.c();
+                    actionCallback2.invoke();
                     return;
                 }
                 return;
             case 2:
-                u1.a_2 actionCallback3 = liveControlPanel.onPause;
+                Function0 actionCallback3 = liveControlPanel.onTogglePause;
                 if (actionCallback3 != null) {
-                    actionCallback3.c();
+                    actionCallback3.invoke();
                     return;
                 }
                 return;
             case 3:
-                u1.a_2 actionCallback4 = liveControlPanel.onPower;
+                Function0 actionCallback4 = liveControlPanel.onClose;
                 if (actionCallback4 != null) {
-                    actionCallback4.c();
+                    actionCallback4.invoke();
                     return;
                 }
                 return;
             default:
-                u1.a_2 actionCallback5 = liveControlPanel.onInterject;
+                Function0 actionCallback5 = liveControlPanel.onInterject;
                 if (actionCallback5 != null) {
-                    actionCallback5.c();
+                    actionCallback5.invoke();
                     return;
                 }
                 return;

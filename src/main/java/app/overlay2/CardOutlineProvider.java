@@ -5,6 +5,8 @@ import android.graphics.Outline;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Rounds the view's current bounds with a 28dp corner radius, converted to pixels through the
  * stored context.
@@ -18,8 +20,8 @@ public final class CardOutlineProvider extends ViewOutlineProvider {
 
     @Override // android.view.ViewOutlineProvider
     public final void getOutline(View view, Outline outline) {
-        v1.g_2.e(view, "view");
-        v1.g_2.e(outline, "outline");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(outline, "outline");
         int width = view.getWidth();
         int height = view.getHeight();
         int surfaceColor = OverlayStyle.surfaceColor;

@@ -24,7 +24,6 @@ public final class ClickHandler implements View.OnClickListener {
          ((Function0)target).invoke();
          break;
       case 1:
-         QyOverlayServiceCompanion companion = QyOverlayService.sharedState;
          ((QyOverlayService)target).setMinimized(false);
          OverlayPermissionState.dispatchEvent((String)null, "onOverlayTap");
          break;
@@ -33,7 +32,7 @@ public final class ClickHandler implements View.OnClickListener {
          // The listener is then called with the value read back after setChecked, which is the new
          // state.
          toggle.setChecked(!toggle.checked, true);
-         Function1 listener = toggle.listener;
+         Function1 listener = toggle.onToggle;
          if (listener != null) {
             listener.invoke(toggle.checked);
          }

@@ -3,6 +3,8 @@ package app.overlay2;
 import android.view.View;
 import android.widget.TextView;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Disables the button and shows a connecting label before calling onReconnect, so repeated taps
  * are ignored until the button is enabled again.
@@ -21,9 +23,9 @@ public final class ConnectClickListener implements View.OnClickListener {
         TextView textView = this.connectButton;
         textView.setText("连接中…");
         textView.setEnabled(false);
-        u1.a_2 actionCallback = this.owner.onReconnect;
+        Function0 actionCallback = this.owner.onReconnectDanmaku;
         if (actionCallback != null) {
-            actionCallback.c();
+            actionCallback.invoke();
         }
     }
 }

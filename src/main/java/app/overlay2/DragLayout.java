@@ -57,7 +57,7 @@ public final class DragLayout extends LinearLayout {
          this.dragStartX = params != null ? params.x : 0;
          this.dragStartY = params != null ? params.y : 0;
          this.dragging = false;
-         View target = window.target;
+         View target = window.inputView;
          // A touch that starts inside target is left to the child views and never starts a drag.
          this.downInsideTarget = target != null && event.getX() >= target.getLeft() && event.getX() < target.getRight() && event.getY() >= target.getTop() && event.getY() < target.getBottom();
          break;
@@ -112,8 +112,8 @@ public final class DragLayout extends LinearLayout {
                   params.y = RangesKt.coerceIn(start + delta, 0, Math.max(0, limit));
                   window.windowManager.updateViewLayout(this, params);
                   // The final position is stored on the window as well as in its layout params.
-                  window.posX = params.x;
-                  window.posY = params.y;
+                  window.savedX = params.x;
+                  window.savedY = params.y;
                }
 
                if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {

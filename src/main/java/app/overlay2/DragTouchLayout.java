@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import callbacks.ServiceCallback;
 import com.prirerel.mobile.quyou.QyOverlayService;
-import data.ValuePair;
+import kotlin.Pair;
 
 /**
  * Lets children receive taps, but takes over the gesture once the finger passes touch slop. It
@@ -64,7 +64,7 @@ public final class DragTouchLayout extends FrameLayout {
                         QyOverlayService service = (QyOverlayService) ((ServiceCallback) dragCallback).target;
                         // A running snap would keep writing params.x during the drag, so it is
                         // cancelled.
-                        ValueAnimator running = service.snapAnimator;
+                        ValueAnimator running = service.animator;
                         if (running != null) {
                             running.cancel();
                         }
@@ -107,13 +107,13 @@ public final class DragTouchLayout extends FrameLayout {
                         }
                         WindowManager.LayoutParams params = service.layoutParams;
                         if (params != null) {
-                            Rect bounds = service.getMovementBounds();
-                            ValuePair size = service.getBubbleSize();
+                            Rect bounds = service.getSafeBounds();
+                            Pair size = service.computeSize();
                             // Clamping before picking a side makes the decision use the position
                             // actually shown.
-                            service.clampToBounds(params, bounds, size);
+                            service.clampPosition(params, bounds, size);
                             int x = params.x;
-                            Number width = (Number) size.first;
+                            Number width = (Number) size.getFirst();
                             // Example: x=100 and width 56 give centre 128; with bounds 0..1080 the
                             // midpoint is 540, so the bubble docks left.
                             int centerX = width.intValue() / 2 + x;
@@ -127,7 +127,7 @@ public final class DragTouchLayout extends FrameLayout {
                             if (dockRight) {
                                 left = right - width.intValue();
                             }
-                            ValueAnimator running = service.snapAnimator;
+                            ValueAnimator running = service.animator;
                             if (running != null) {
                                 running.cancel();
                             }
@@ -135,9 +135,9 @@ public final class DragTouchLayout extends FrameLayout {
                             ValueAnimator snap = ValueAnimator.ofInt(params.x, left);
                             snap.setDuration(200L);
                             snap.setInterpolator(new DecelerateInterpolator());
-                            snap.addUpdateListener(new PositionUpdateListener(params, service));
+                            snap.addUpdateListener(new OverlayPositionListener(params, service));
                             snap.start();
-                            service.snapAnimator = snap;
+                            service.animator = snap;
                         }
                     }
                 }
@@ -152,7 +152,7 @@ public final class DragTouchLayout extends FrameLayout {
                     DragCallback dragCallback2 = this.callback;
                     if (dragCallback2 != null) {
                         QyOverlayService service = (QyOverlayService) ((ServiceCallback) dragCallback2).target;
-                        ValueAnimator running = service.snapAnimator;
+                        ValueAnimator running = service.animator;
                         if (running != null) {
                             running.cancel();
                         }
@@ -172,14 +172,14 @@ public final class DragTouchLayout extends FrameLayout {
                         QyOverlayService service = (QyOverlayService) ((ServiceCallback) dragCallback3).target;
                         WindowManager.LayoutParams params = service.layoutParams;
                         if (params != null) {
-                            Rect bounds = service.getMovementBounds();
-                            ValuePair size = service.getBubbleSize();
+                            Rect bounds = service.getSafeBounds();
+                            Pair size = service.computeSize();
                             params.x = (int) (params.x + dx);
                             params.y = (int) (params.y + dy);
                             // Clamped after applying the delta so the window cannot leave the
                             // movement bounds.
-                            service.clampToBounds(params, bounds, size);
-                            service.updateBubbleLayout();
+                            service.clampPosition(params, bounds, size);
+                            service.updateLayout();
                         }
                     }
                     // Updated even when callback or params are null, so a later delta does not

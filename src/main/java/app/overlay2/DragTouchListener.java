@@ -18,7 +18,6 @@ public final class DragTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent event) {
-        OverlayController companion = QyOverlayService.sharedState;
         int actionMasked = event.getActionMasked();
         QyOverlayService qyOverlayService = this.service;
         if (actionMasked == 0) {

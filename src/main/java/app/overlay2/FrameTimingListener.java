@@ -12,6 +12,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import format.ByteTransform;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import latency.FrameLatencyLogger;
 
 /**
@@ -66,28 +70,28 @@ public final class FrameTimingListener implements ViewTreeObserver.OnDrawListene
                         // Pending entries are keyed by a string form of the SHA-256 digest of the
                         // event id's bytes, so the same id always finds the same entry.
                         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                        byte[] bytes = eventId.getBytes(C1.a_2.a);
-                        v1.g_2.d(bytes, "getBytes(...)");
+                        byte[] bytes = eventId.getBytes(Charsets.UTF_8);
+                        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                         byte[] digest = messageDigest.digest(bytes);
-                        v1.g_2.d(digest, "digest(...)");
-                        String hash = k1.f_2.V(digest, "", null, null, new ByteTransform(1), 30);
+                        Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+                        String hash = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteTransform(1));
                         // The entry is removed on first match, so later draws of the same event
                         // log nothing.
                         PendingEvent pendingEvent = (PendingEvent) ((LinkedHashMap) logger.pending).remove(hash);
                         if (pendingEvent != null) {
-                            long millis = ((Number) ((u1.a_2) logger.wallClock).c()).longValue();
-                            long nanos = ((Number) ((u1.a_2) logger.monoClock).c()).longValue();
-                            long receivedNanos = pendingEvent.nativeReceivedNanos;
+                            long millis = ((Number) ((Function0) logger.wallClock).invoke()).longValue();
+                            long nanos = ((Number) ((Function0) logger.monoClock).invoke()).longValue();
+                            long receivedNanos = pendingEvent.receivedNanos;
                             // Microseconds from native receipt to this draw. If the monotonic
                             // clock reads earlier than the receipt stamp, "unknown" is logged
                             // instead of a negative value. Example: receipt 5,000,000 ns and draw
                             // 7,500,000 ns give 2500.
                             String valueOf = nanos >= receivedNanos ? String.valueOf((nanos - receivedNanos) / 1000) : "unknown";
-                            Object createdMs = pendingEvent.serverCreatedMs;
+                            Object createdMs = pendingEvent.serverTime;
                             if (createdMs == null) {
                                 createdMs = "unknown";
                             }
-                            logger.log("event_hash=" + hash + " server_created_ms=" + createdMs + " native_received_ms=" + pendingEvent.nativeReceivedMs + " frame_drawn_ms=" + millis + " frame_drawn_mono_ns=" + nanos + " native_receive_to_draw_us=" + valueOf);
+                            logger.log("event_hash=" + hash + " server_created_ms=" + createdMs + " native_received_ms=" + pendingEvent.received + " frame_drawn_ms=" + millis + " frame_drawn_mono_ns=" + nanos + " native_receive_to_draw_us=" + valueOf);
                         }
                     }
                 }

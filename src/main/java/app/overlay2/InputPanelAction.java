@@ -11,17 +11,19 @@ import android.widget.Toast;
 
 import com.prirerel.mobile.quyou.QyOverlayService;
 
+import app.interject.OverlayInputState;
+import app.runnable.OverlayStateRunnable;
 import interject.InterjectCallback;
 import kotlin.Unit;
-import state.OverlayInputState;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import text.InputWatcher;
-import ui.OverlayStateRunnable;
 
 /**
  * Control callback. Code 0 closes the overlay, 1 opens or refreshes the interject panel, and any
  * other code collapses the overlay to the edge.
  */
-public final class InputPanelAction implements u1.a_2 {
+public final class InputPanelAction implements Function0 {
     public final int action;
     public final QyOverlayService service;
 
@@ -31,12 +33,11 @@ public final class InputPanelAction implements u1.a_2 {
     }
 
     @Override
-    public final Object c() {
+    public final Object invoke() {
         int action = this.action;
         QyOverlayService qyOverlayService = this.service;
         switch (action) {
             case 0: {
-                OverlayController companion = QyOverlayService.sharedState;
                 qyOverlayService.getClass();
                 // The close event is dispatched before stopOverlay, and the removal event with
                 // reason userClose after it.
@@ -52,21 +53,21 @@ public final class InputPanelAction implements u1.a_2 {
                 if (overlayWindow == null) {
                     Context context = qyOverlayService.uiContext;
                     if (context == null) {
-                        v1.g_2.g("uiContext");
+                        Intrinsics.throwUninitializedPropertyAccessException("uiContext");
                         throw null;
                     }
-                    WindowManager windowManager = qyOverlayService.windowManager;
+                    WindowManager windowManager = qyOverlayService.wm;
                     if (windowManager == null) {
-                        v1.g_2.g("wm");
+                        Intrinsics.throwUninitializedPropertyAccessException("wm");
                         throw null;
                     }
                     InterjectCallback onEditPanelInterject = new InterjectCallback(2);
                     overlayWindow = new OverlayWindow(context, windowManager, onEditPanelInterject);
                     qyOverlayService.alertView = overlayWindow;
                 }
-                boolean z = qyOverlayService.currentState.useOverlay;
-                String message = qyOverlayService.currentState.message;
-                v1.g_2.e(message, "message");
+                boolean z = qyOverlayService.currentState.interjectAvailable;
+                String message = qyOverlayService.currentState.interjectUnavailableReason;
+                Intrinsics.checkNotNullParameter(message, "message");
                 // The current state is copied in on every call, so an existing panel shows the
                 // latest message.
                 overlayWindow.useOverlay = z;
@@ -165,15 +166,14 @@ public final class InputPanelAction implements u1.a_2 {
                         backKeyEditText.requestFocus();
                         backKeyEditText.post(new OverlayStateRunnable(overlayWindow, dragLayout, backKeyEditText, 4));
                     } catch (Throwable unused) {
-                        overlayWindow.dismiss();
+                        overlayWindow.close();
                         Toast.makeText(context2, "暂时无法打开插话输入框", 0).show();
                     }
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                OverlayController companion = QyOverlayService.sharedState;
-                qyOverlayService.collapseToEdge(true);
+                qyOverlayService.setMinimized(true);
                 return Unit.INSTANCE;
             }
         }

@@ -15,24 +15,30 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Floating live-stream control card built entirely in code. Every callback field may be null; a
  * click whose callback is null does nothing. The stat values stay at "0" until bindStats runs.
  */
 public final class LiveControlPanel extends LinearLayout {
-    public u1.a_2 onClose;
-    public u1.a_2 onTogglePause;
-    public u1.a_2 onInterject;
-    public u1.a_2 onReconnectDanmaku;
-    public u1.a_2 onMinimize;
-    public u1.l_2 onToggleDanmaku;
+    public Function0 onClose;
+    public Function0 onTogglePause;
+    public Function0 onInterject;
+    public Function0 onReconnectDanmaku;
+    public Function0 onMinimize;
+    public Function1 onToggleDanmaku;
     public final ToggleSwitch toggle;
     public final TextView danmakuStatusView;
     public final TextView danmakuErrorView;
     public final ScrollingTextView waveform;
-    public final IconButton powerButton;
+    public final ArrowIconView powerButton;
     public final TextView pauseButton;
     public final TextView interjectButton;
     public final TextView reconnectButton;
@@ -46,13 +52,13 @@ public final class LiveControlPanel extends LinearLayout {
         // second, via createStatRow. The first argument of each entry is the valueViews key that
         // bindStats looks up. A renamed key leaves that cell at "0" without any error, because
         // bindStats skips missing views.
-        this.statItems = k1.h_2.M(new j1.b_2[]{
-            new j1.b_2("elapsed", "\u5df2\u64ad\u65f6\u957f"),
-            new j1.b_2("online", "\u5728\u7ebf\u4eba\u6570"),
-            new j1.b_2("total", "\u7d2f\u8ba1\u4eba\u6570"),
-            new j1.b_2("danmaku", "\u5f39\u5e55\u95ee\u9898\u6570"),
-            new j1.b_2("aiReply", "AI\u56de\u590d\u6570"),
-            new j1.b_2("balance", "\u7b97\u529b\u5269\u4f59")
+        this.statItems = CollectionsKt.listOf(new Pair[]{
+            new Pair("elapsed", "\u5df2\u64ad\u65f6\u957f"),
+            new Pair("online", "\u5728\u7ebf\u4eba\u6570"),
+            new Pair("total", "\u7d2f\u8ba1\u4eba\u6570"),
+            new Pair("danmaku", "\u5f39\u5e55\u95ee\u9898\u6570"),
+            new Pair("aiReply", "AI\u56de\u590d\u6570"),
+            new Pair("balance", "\u7b97\u529b\u5269\u4f59")
         });
         this.toggle = new ToggleSwitch(ctx);
         TextView statusView = new TextView(ctx);
@@ -70,8 +76,8 @@ public final class LiveControlPanel extends LinearLayout {
         errorView.setVisibility(8);
         this.danmakuErrorView = errorView;
         this.waveform = new ScrollingTextView(ctx);
-        this.powerButton = new IconButton(ctx, IconType.POWER, -4673824);
-        final IconButton collapseButton = new IconButton(ctx, IconType.COLLAPSE, -13903402);
+        this.powerButton = new ArrowIconView(ctx, IconType.POWER, -4673824);
+        final ArrowIconView collapseButton = new ArrowIconView(ctx, IconType.COLLAPSE, -13903402);
         setOrientation(1);
         float radius = OverlayStyle.dpToPxFloat(ctx, 28.0f);
         int strokeWidth = OverlayStyle.dpToPx(ctx, 1.0f);
@@ -109,7 +115,7 @@ public final class LiveControlPanel extends LinearLayout {
         // By the time this runs, the switch has already flipped itself, so checked is the new
         // state. With no callback, only the visual state changes.
         this.toggle.setOnToggle(checked -> {
-            u1.l_2 booleanCallback = LiveControlPanel.this.getOnToggleDanmaku();
+            Function1 booleanCallback = LiveControlPanel.this.getOnToggleDanmaku();
             if (booleanCallback != null) {
                 booleanCallback.invoke(checked);
             }
@@ -120,7 +126,7 @@ public final class LiveControlPanel extends LinearLayout {
         // This weighted zero-width spacer pushes the collapse button to the end of the row.
         danmakuRow.addView(new View(ctx), new LinearLayout.LayoutParams(0, 1, 1.0f));
         collapseButton.setOnClickListener(v -> {
-            u1.a_2 actionCallback = LiveControlPanel.this.getOnMinimize();
+            Function0 actionCallback = LiveControlPanel.this.getOnMinimize();
             if (actionCallback != null) {
                 actionCallback.invoke();
             }
@@ -154,7 +160,7 @@ public final class LiveControlPanel extends LinearLayout {
         stopButton.setBackground(stopBackground);
         stopButton.setClickable(true);
         stopButton.setOnClickListener(v -> {
-            u1.a_2 actionCallback = LiveControlPanel.this.getOnClose();
+            Function0 actionCallback = LiveControlPanel.this.getOnClose();
             if (actionCallback != null) {
                 actionCallback.invoke();
             }
@@ -173,7 +179,7 @@ public final class LiveControlPanel extends LinearLayout {
         // Stays hidden unless bindStats reports pauseToggleAvailable.
         pauseToggle.setVisibility(8);
         pauseToggle.setOnClickListener(v -> {
-            u1.a_2 actionCallback = LiveControlPanel.this.getOnTogglePause();
+            Function0 actionCallback = LiveControlPanel.this.getOnTogglePause();
             if (actionCallback != null) {
                 actionCallback.invoke();
             }
@@ -191,7 +197,7 @@ public final class LiveControlPanel extends LinearLayout {
         interjectBackground.setStroke(OverlayStyle.dpToPx(ctx, 1.0f), -13903402);
         interjectToggle.setBackground(interjectBackground);
         interjectToggle.setOnClickListener(v -> {
-            u1.a_2 actionCallback = LiveControlPanel.this.getOnInterject();
+            Function0 actionCallback = LiveControlPanel.this.getOnInterject();
             if (actionCallback != null) {
                 actionCallback.invoke();
             }
@@ -213,7 +219,7 @@ public final class LiveControlPanel extends LinearLayout {
         reconnectButton.setOnClickListener(v -> {
             reconnectButton.setText("重连中...");
             reconnectButton.setEnabled(false);
-            u1.a_2 actionCallback = LiveControlPanel.this.getOnReconnectDanmaku();
+            Function0 actionCallback = LiveControlPanel.this.getOnReconnectDanmaku();
             if (actionCallback != null) {
                 actionCallback.invoke();
             }
@@ -240,58 +246,58 @@ public final class LiveControlPanel extends LinearLayout {
         addView(bottomRow, fullWidthParams(ctx, 30.0f));
         // The power button and the stop button both route to onClose.
         this.powerButton.setOnClickListener(v -> {
-            u1.a_2 actionCallback = LiveControlPanel.this.getOnClose();
+            Function0 actionCallback = LiveControlPanel.this.getOnClose();
             if (actionCallback != null) {
                 actionCallback.invoke();
             }
         });
     }
 
-    public final u1.a_2 getOnClose() {
+    public final Function0 getOnClose() {
         return this.onClose;
     }
 
-    public final void setOnClose(u1.a_2 actionCallback) {
+    public final void setOnClose(Function0 actionCallback) {
         this.onClose = actionCallback;
     }
 
-    public final u1.a_2 getOnTogglePause() {
+    public final Function0 getOnTogglePause() {
         return this.onTogglePause;
     }
 
-    public final void setOnTogglePause(u1.a_2 actionCallback) {
+    public final void setOnTogglePause(Function0 actionCallback) {
         this.onTogglePause = actionCallback;
     }
 
-    public final u1.a_2 getOnInterject() {
+    public final Function0 getOnInterject() {
         return this.onInterject;
     }
 
-    public final void setOnInterject(u1.a_2 actionCallback) {
+    public final void setOnInterject(Function0 actionCallback) {
         this.onInterject = actionCallback;
     }
 
-    public final u1.a_2 getOnReconnectDanmaku() {
+    public final Function0 getOnReconnectDanmaku() {
         return this.onReconnectDanmaku;
     }
 
-    public final void setOnReconnectDanmaku(u1.a_2 actionCallback) {
+    public final void setOnReconnectDanmaku(Function0 actionCallback) {
         this.onReconnectDanmaku = actionCallback;
     }
 
-    public final u1.a_2 getOnMinimize() {
+    public final Function0 getOnMinimize() {
         return this.onMinimize;
     }
 
-    public final void setOnMinimize(u1.a_2 actionCallback) {
+    public final void setOnMinimize(Function0 actionCallback) {
         this.onMinimize = actionCallback;
     }
 
-    public final u1.l_2 getOnToggleDanmaku() {
+    public final Function1 getOnToggleDanmaku() {
         return this.onToggleDanmaku;
     }
 
-    public final void setOnToggleDanmaku(u1.l_2 booleanCallback) {
+    public final void setOnToggleDanmaku(Function1 booleanCallback) {
         this.onToggleDanmaku = booleanCallback;
     }
 
@@ -401,23 +407,25 @@ public final class LiveControlPanel extends LinearLayout {
         // The non-animated set keeps state syncs silent. setChecked never invokes onToggle, so
         // echoing the server state here cannot loop back into the callback.
         this.toggle.setChecked(overlayData.danmakuEnabled, false);
-        this.danmakuStatusView.setText(overlayData.danmakuConnected ? "弹幕连接" : "弹幕连接状态");
+        // A connection that is not yet known (null) counts as not connected.
+        boolean danmakuConnected = Boolean.TRUE.equals(overlayData.danmakuConnected);
+        this.danmakuStatusView.setText(danmakuConnected ? "弹幕连接" : "弹幕连接状态");
         // Exactly one of the switch and the error text is visible at a time.
-        this.toggle.setVisibility(overlayData.danmakuConnected ? 0 : 8);
-        this.danmakuErrorView.setVisibility(!overlayData.danmakuConnected ? 0 : 8);
-        if (!overlayData.danmakuConnected) {
+        this.toggle.setVisibility(danmakuConnected ? 0 : 8);
+        this.danmakuErrorView.setVisibility(!danmakuConnected ? 0 : 8);
+        if (!danmakuConnected) {
             this.danmakuErrorView.setText(overlayData.connectionText());
             // The health flag is nullable, and null gets its own colour.
-            Boolean connectionHealthy = overlayData.connectionHealthy;
+            Boolean connectionHealthy = overlayData.danmakuConnected;
             int color;
-            if (v1.g_2.a(connectionHealthy, Boolean.TRUE)) {
+            if (Intrinsics.areEqual(connectionHealthy, Boolean.TRUE)) {
                 color = -12723049;
-            } else if (v1.g_2.a(connectionHealthy, Boolean.FALSE)) {
+            } else if (Intrinsics.areEqual(connectionHealthy, Boolean.FALSE)) {
                 color = -41892;
             } else if (connectionHealthy == null) {
                 color = -7371592;
             } else {
-                throw new D1.p_2();
+                throw new NoWhenBranchMatchedException();
             }
             this.danmakuErrorView.setTextColor(color);
         }
@@ -436,7 +444,7 @@ public final class LiveControlPanel extends LinearLayout {
                 color = -41892;
                 break;
             default:
-                throw new D1.p_2();
+                throw new NoWhenBranchMatchedException();
         }
 
         ScrollingTextView direct = this.waveform;
@@ -469,9 +477,9 @@ public final class LiveControlPanel extends LinearLayout {
         row.setOrientation(0);
         int index = startIndex;
         while (index < endExclusive) {
-            j1.b_2 items = (j1.b_2) this.statItems.get(index);
-            String name = (String) items.c;
-            String label = (String) items.d;
+            Pair items = (Pair) this.statItems.get(index);
+            String name = (String) items.getFirst();
+            String label = (String) items.getSecond();
             LinearLayout cell = new LinearLayout(context);
             cell.setOrientation(1);
             cell.setGravity(1);

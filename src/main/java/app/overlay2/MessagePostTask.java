@@ -2,6 +2,8 @@ package app.overlay2;
 
 import com.prirerel.mobile.quyou.QyOverlayService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Hands an event result to the service's alert window. The result is dropped without notice when
  * no alert window exists at run time.
@@ -24,12 +26,12 @@ public final class MessagePostTask implements Runnable {
         QyOverlayService qyOverlayService = this.service;
         qyOverlayService.getClass();
         String id = this.id;
-        v1.g_2.e(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         String message = this.message;
-        v1.g_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         OverlayWindow overlayWindow = qyOverlayService.alertView;
         if (overlayWindow != null) {
-            overlayWindow.showEvent(id, message, this.success);
+            overlayWindow.onSendResult(id, message, this.success);
         }
     }
 }

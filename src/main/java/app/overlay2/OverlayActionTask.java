@@ -5,6 +5,8 @@ import android.view.WindowManager;
 
 import com.prirerel.mobile.quyou.QyOverlayService;
 
+import kotlin.Pair;
+
 /**
  * Runs one overlay placement action on the service. Codes 1 and 2 both refresh the position, and
  * any code other than 0, 1 or 2 clamps the overlay to the screen.
@@ -28,31 +30,28 @@ public final class OverlayActionTask implements Runnable {
                 if (layoutParams != null) {
                     // Docks the overlay to the right edge at a quarter of the screen height.
                     Rect safeBounds = qyOverlayService.getSafeBounds();
-                    j1.b_2 size = qyOverlayService.computeSize();
-                    int screenHeight = ((Number) qyOverlayService.getScreenSize().d).intValue();
+                    Pair size = qyOverlayService.computeSize();
+                    int screenHeight = ((Number) qyOverlayService.getScreenSize().getSecond()).intValue();
                     qyOverlayService.dockedRight = true;
                     // This x puts the overlay's right edge on the safe-bounds right edge.
-                    // applyPosition gets the same bounds and size before updateLayout applies the
+                    // clampPosition gets the same bounds and size before updateLayout applies the
                     // params.
-                    layoutParams.x = safeBounds.right - ((Number) size.c).intValue();
+                    layoutParams.x = safeBounds.right - ((Number) size.getFirst()).intValue();
                     layoutParams.y = (int) (screenHeight * 0.25f);
-                    qyOverlayService.applyPosition(layoutParams, safeBounds, size);
+                    qyOverlayService.clampPosition(layoutParams, safeBounds, size);
                     qyOverlayService.updateLayout();
                 }
                 return;
             }
             case 1: {
-                OverlayController companion = QyOverlayService.sharedState;
-                qyOverlayService.refreshPosition();
+                qyOverlayService.updateLayoutPosition();
                 return;
             }
             case 2: {
-                OverlayController companion = QyOverlayService.sharedState;
-                qyOverlayService.refreshPosition();
+                qyOverlayService.updateLayoutPosition();
                 return;
             }
             default: {
-                OverlayController companion = QyOverlayService.sharedState;
                 qyOverlayService.clampToScreen();
                 return;
             }

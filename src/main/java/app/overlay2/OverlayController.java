@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.prirerel.mobile.quyou.QyOverlayService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class OverlayController {
 
     /**
@@ -12,7 +14,7 @@ public final class OverlayController {
      * service's main handler.
      */
     public static void postMessage(String id, String message, boolean success) {
-        v1.g_2.e(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         QyOverlayService qyOverlayService = QyOverlayService.instance;
         if (qyOverlayService == null) {
             return;
@@ -25,7 +27,7 @@ public final class OverlayController {
      * through the context.
      */
     public static void stopOverlay(Context ctx) {
-        v1.g_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         QyOverlayService.pendingMinimized = null;
         QyOverlayService.pendingState = null;
         QyOverlayService.pendingTimestamps = null;

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class OverlayData {
    public final long elapsedSec;
-   public final List events;
+   public final List<OverlayEvent> events;
    public final QyEventParseStats eventStats;
    public final Integer onlineCount;
    public final Integer totalCount;

@@ -16,17 +16,20 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
-import b1.p_2
+import io.flutter.plugin.common.MethodChannel
 import dispatch.EventDispatchTask
 import events.EventKinds
 import java.lang.ref.WeakReference
 
 object OverlayPermissionState {
+    @JvmField
     var appContext: Context? = null
+    @JvmField
     var activityRef: WeakReference<Activity>? = null
 
     @Volatile
-    var eventSink: p_2? = null
+    @JvmField
+    var eventSink: MethodChannel? = null
 
     /**
      * Null until the first notifyPermissionChanged call, so that first call always differs and
@@ -37,14 +40,17 @@ object OverlayPermissionState {
 
     // Event Protocol Revision State
     @Volatile
+    @JvmField
     var currentEpoch: Long = 0L
 
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
 
     val pendingEvents = ArrayList<Any>()
 
     /** Posts an event to the main thread together with the current epoch and sink. */
-    fun dispatchEvent(data: Any, type: String) {
+    @JvmStatic
+    fun dispatchEvent(data: Any?, type: String) {
         // Read the epoch and sink now, on the caller's thread, so the posted task gets the values
         // current at post time even if they change before it runs.
         val snapshotEpoch = currentEpoch
@@ -52,6 +58,7 @@ object OverlayPermissionState {
         mainHandler.post(EventDispatchTask(sink, snapshotEpoch, type, data))
     }
 
+    @JvmStatic
     fun areNotificationsAllowed(ctx: Context): Boolean {
         return try {
             // Android 13 and later gate notifications behind POST_NOTIFICATIONS, while older
@@ -72,6 +79,7 @@ object OverlayPermissionState {
     /**
      * Structured drop log; reports only the reason and event kind, never the payload.
      */
+    @JvmStatic
     fun logDroppedEvent(reason: String, eventType: String) {
         val target = if (EventKinds.isEventKindState(eventType)) "state" else "control"
         try {
@@ -82,6 +90,7 @@ object OverlayPermissionState {
         } catch (t: Throwable) {}
     }
 
+    @JvmStatic
     fun startActivitySafely(ctx: Context, intent: Intent) {
         val act = activityRef?.get()
         try {

@@ -26,8 +26,8 @@ public final class ReplyTask implements Function0 {
          return Unit.INSTANCE;
       default:
          OverlayWindow window = this.owner;
-         boolean available = window.validateInput;
-         String reason = window.rejectReason;
+         boolean available = window.useOverlay;
+         String reason = window.message;
          OverlayInputState state = window.inputState;
          Intrinsics.checkNotNullParameter(reason, "reason");
          EventParam request = null;
@@ -53,7 +53,7 @@ public final class ReplyTask implements Function0 {
          }
 
          // The refresh runs before send so the sending state is shown first.
-         window.refresh();
+         window.updateViews();
          if (request != null) {
             try {
                window.client.send(request.id, request.text);

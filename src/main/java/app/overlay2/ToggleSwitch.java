@@ -7,6 +7,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+
 /**
  * Fixed-size switch drawn by hand. progress runs from 0 (off) to 1 (on) and drives both the track
  * colour and the knob position. It starts checked.
@@ -21,7 +24,7 @@ public final class ToggleSwitch extends View {
     public final RectF bounds;
     public ValueAnimator animator;
     public float progress;
-    public u1.l_2 onToggle;
+    public Function1 onToggle;
 
     public ToggleSwitch(Context ctx) {
         super(ctx);
@@ -38,18 +41,18 @@ public final class ToggleSwitch extends View {
         // from clicks.
         setOnClickListener((v) -> {
             setChecked(!getChecked(), true);
-            u1.l_2 callback = this.onToggle;
+            Function1 callback = this.onToggle;
             if (callback != null) {
                 callback.invoke(this.getChecked());
             }
         });
     }
 
-    public final u1.l_2 getOnToggle() {
+    public final Function1 getOnToggle() {
         return this.onToggle;
     }
 
-    public final void setOnToggle(u1.l_2 booleanCallback) {
+    public final void setOnToggle(Function1 booleanCallback) {
         this.onToggle = booleanCallback;
     }
 
@@ -120,7 +123,7 @@ public final class ToggleSwitch extends View {
         // channel comes out as 0 to 255.
         int from = color >> shift & 255;
         int to = -13903402 >> shift & 255;
-        return M1.b_2.g((int) ((float) from + (float) (to - from) * fraction), 0, 255);
+        return RangesKt.coerceIn((int) ((float) from + (float) (to - from) * fraction), 0, 255);
     }
 
     @Override

@@ -3,8 +3,10 @@
  */
 package app.preferences
 
+import androidx.datastore.preferences.core.MutablePreferences
+
 suspend fun MutablePreferences.PrefsCopyAction(block: suspend (MutablePreferences) -> Unit): MutablePreferences {
-  return MutablePreferences(this.asMap().toMutableMap(), false).also {
+  return this.toMutablePreferences().also {
     block(it)
   }
 }

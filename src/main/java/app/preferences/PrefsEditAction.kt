@@ -1,14 +1,12 @@
 /*
- * Runs block on the receiver, casts its result to MutablePreferences, and sets that result's
- * frozen flag.
+ * Runs block on the receiver, casts its result to MutablePreferences, and returns it frozen.
  */
 package app.preferences
 
-import java.util.concurrent.atomic.AtomicBoolean
+import androidx.datastore.preferences.core.MutablePreferences
 
 suspend fun MutablePreferences.PrefsEditAction(block: suspend (MutablePreferences) -> Any?): MutablePreferences {
-  return (block(this) as MutablePreferences).also {
-    // 变换完成后标记为已冻结
-    (it.frozen.delegate as AtomicBoolean).set(true)
-  }
+  // 变换完成后标记为已冻结: the library freezes only through toPreferences(), which returns a
+  // frozen copy of the result.
+  return (block(this) as MutablePreferences).toPreferences() as MutablePreferences
 }

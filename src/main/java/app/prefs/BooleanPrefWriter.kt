@@ -1,5 +1,9 @@
 package app.prefs
 
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * This is a suspend function value, so it only runs inside a coroutine.
  */
@@ -7,9 +11,9 @@ class BooleanPrefWriter(
     val key: String,
     val store: PrefStore,
     val value: Boolean
-) : suspend (D1.v_2) -> Unit {
-    override suspend fun invoke(scope: D1.v_2) {
-        val prefKey = Q.d_2<Boolean>(key)
-        store.context.dataStore.j(Q.h_2({ it[prefKey] = value }, null))
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val prefKey = booleanPreferencesKey(key)
+        store.context.dataStore.edit { it[prefKey] = value }
     }
 }

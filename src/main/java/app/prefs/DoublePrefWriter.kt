@@ -1,5 +1,9 @@
 package app.prefs
 
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * The value is fixed at construction, so every invocation uses the same value.
  */
@@ -7,9 +11,9 @@ class DoublePrefWriter(
     val key: String,
     val store: PrefStore,
     val value: Double
-) : suspend (D1.v_2) -> Unit {
-    override suspend fun invoke(scope: D1.v_2) {
-        val prefKey = Q.d_2<Double>(key)
-        store.context.dataStore.j(Q.h_2({ it[prefKey] = value }, null))
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val prefKey = doublePreferencesKey(key)
+        store.context.dataStore.edit { it[prefKey] = value }
     }
 }

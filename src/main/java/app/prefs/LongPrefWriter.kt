@@ -1,5 +1,9 @@
 package app.prefs
 
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * Key and value are captured at construction and reused unchanged by later invocations.
  */
@@ -7,9 +11,9 @@ class LongPrefWriter(
     val key: String,
     val store: PrefStore,
     val value: Long
-) : suspend (D1.v_2) -> Unit {
-    override suspend fun invoke(scope: D1.v_2) {
-        val prefKey = Q.d_2<Long>(key)
-        store.context.dataStore.j(Q.h_2({ it[prefKey] = value }, null))
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val prefKey = longPreferencesKey(key)
+        store.context.dataStore.edit { it[prefKey] = value }
     }
 }

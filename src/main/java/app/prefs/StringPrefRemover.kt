@@ -1,5 +1,7 @@
 package app.prefs
 
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * Passes the fixed key and value to store.writeString when invoked.
  */
@@ -7,8 +9,8 @@ class StringPrefRemover(
     val store: PrefStore,
     val key: String,
     val value: String
-) : suspend (D1.v_2) -> Unit {
-    override suspend fun invoke(scope: D1.v_2) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         store.writeString(key, value)
     }
 }

@@ -17,6 +17,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.MediaMetadata
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
@@ -24,9 +25,6 @@ import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import android.provider.Settings
-
-import io.flutter.plugin.editing.i
-import io.flutter.plugin.platform.r_2
 
 class LiveKeepAliveService : Service() {
   /**
@@ -142,13 +140,10 @@ class LiveKeepAliveService : Service() {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-      // Channels exist only on Android 8.0 and later; one is created only when i.d(manager)
-      // returns null.
-      if (i.d(manager) == null) {
-        i.o()
-        val channel: NotificationChannel = i.c()
-        i.p(channel)
-        i.C(channel)
+      // Channels exist only on Android 8.0 and later; one is created only when none exists yet.
+      if (manager.getNotificationChannel(CHANNEL_ID) == null) {
+        val channel = NotificationChannel(CHANNEL_ID, "直播保活", NotificationManager.IMPORTANCE_LOW)
+        channel.setDescription("直播期间保持应用在后台运行的通知")
         manager.createNotificationChannel(channel)
       }
     }
@@ -225,9 +220,9 @@ class LiveKeepAliveService : Service() {
     val smallIcon = applicationInfo.icon.takeIf { it != 0 } ?: android.R.drawable.ic_media_play
 
     val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      // Android 8.0 and later get their builder from i.b(this); older versions use the
+      // Android 8.0 and later build on the keep-alive channel; older versions use the
       // channel-less constructor.
-      i.b(this)
+      Notification.Builder(this, CHANNEL_ID)
     } else {
       Notification.Builder(this)
     }
@@ -258,7 +253,7 @@ class LiveKeepAliveService : Service() {
       run foreground@{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           try {
-            r_2.t(this, notification)
+            startForeground(20260801, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
           } catch (t: Throwable) {
             lastError = truncate(90, "typed:${t.javaClass.simpleName}:${t.message ?: ""}")
             // If this fallback throws as well, the outer catch runs and overwrites lastError.
@@ -372,6 +367,9 @@ class LiveKeepAliveService : Service() {
   override fun onBind(intent: Intent?): IBinder? = null
 
   companion object {
+    /** 保活通知所在的通知渠道。 */
+    const val CHANNEL_ID = "live_keepalive"
+
     /**
      * Set only after startForeground succeeds; cleared on STOP, on startup failure, on task
      * removal and on destroy.

@@ -5,11 +5,20 @@ import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Debug
-import status.StatusWatcher
+import app.bridge.DeviceMethodHandler
+import app.overlay.OverlayMethodHandler
+import app.overlay2.OverlayPermissionState
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import util.truncate
+import java.io.File
 import java.io.IOException
+import java.lang.ref.WeakReference
 
-class MainActivity : R0.d_2() {
+class MainActivity : FlutterActivity() {
 
     val shortcutChannelName = "com.prirerel.mobile/shortcut"
     val deepLinkChannelName = "com.prirerel.mobile/deeplink"
@@ -25,11 +34,11 @@ class MainActivity : R0.d_2() {
     // Most characters kept from a summarized trace.
     val maxTraceLength = 2600
 
-    var memoryChannel: b1.p_2? = null
+    var memoryChannel: MethodChannel? = null
 
     // Deep link that arrived while deepLinkChannel was not yet set.
     var pendingDeepLink: String? = null
-    var deepLinkChannel: b1.p_2? = null
+    var deepLinkChannel: MethodChannel? = null
 
     companion object {
         @Volatile
@@ -113,6 +122,44 @@ class MainActivity : R0.d_2() {
         return map
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The starting link waits in pendingDeepLink until Dart asks for it with getInitialLink.
+        handleIntent(intent)
+        if (!initialized) {
+            initialized = true
+            val crashFile = File(filesDir, crashFileName)
+            val previous = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+                try {
+                    crashFile.writeText(error.stackTraceToString())
+                } catch (t: Throwable) {
+                }
+                previous?.uncaughtException(thread, error)
+            }
+        }
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        val names = listOf(deepLinkChannelName, batteryChannelName, keepAliveChannelName, diagChannelName, shortcutChannelName)
+        for ((mode, name) in names.withIndex()) {
+            val channel = MethodChannel(messenger, name)
+            channel.setMethodCallHandler(DeviceMethodHandler(this, mode))
+            when (mode) {
+                0 -> deepLinkChannel = channel
+                3 -> memoryChannel = channel
+            }
+        }
+        val overlayChannel = MethodChannel(messenger, "com.prirerel.mobile/quyou_overlay")
+        overlayChannel.setMethodCallHandler(OverlayMethodHandler())
+        OverlayPermissionState.appContext = applicationContext
+        OverlayPermissionState.activityRef = WeakReference(this)
+        OverlayPermissionState.eventSink = overlayChannel
+        OverlayPermissionState.currentEpoch += 1
+    }
+
     fun handleIntent(intent: Intent?) {
         if (intent == null) {
             return
@@ -124,7 +171,7 @@ class MainActivity : R0.d_2() {
             val link = data.toString()
             val channel = deepLinkChannel
             if (channel != null) {
-                channel.a("onDeepLink", link, null)
+                channel.invokeMethod("onDeepLink", link)
             } else {
                 pendingDeepLink = link
             }
@@ -136,7 +183,7 @@ class MainActivity : R0.d_2() {
             val link = "ailive://config?tenant=$tenantCode"
             val channel = deepLinkChannel
             if (channel != null) {
-                channel.a("onDeepLink", link, null)
+                channel.invokeMethod("onDeepLink", link)
             } else {
                 pendingDeepLink = link
             }
@@ -185,14 +232,14 @@ class MainActivity : R0.d_2() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the result for this request code triggers a refresh.
         if (requestCode == 20260922) {
-            StatusWatcher.refresh()
+            OverlayPermissionState.notifyPermissionChanged()
         }
     }
 
     override fun onResume() {
         super.onResume()
         // Refreshing on every resume picks up status that changed while the activity was away.
-        StatusWatcher.refresh()
+        OverlayPermissionState.notifyPermissionChanged()
     }
 
     override fun onStop() {
@@ -203,7 +250,7 @@ class MainActivity : R0.d_2() {
         super.onTrimMemory(level)
         // Errors from the channel call are swallowed, so a memory trim never fails here.
         try {
-            memoryChannel?.a("onTrimMemory", level, null)
+            memoryChannel?.invokeMethod("onTrimMemory", level)
         } catch (e: Exception) {
         }
     }
@@ -219,13 +266,13 @@ class MainActivity : R0.d_2() {
             if (mainIndex >= 0) {
                 text = text.substring(mainIndex)
             }
-            return C1.j_2.U(maxTraceLength, B1.g_2.L(B1.g_2.M(B1.e_2(2, text), 40)))
+            return truncate(maxTraceLength, text.lineSequence().take(40).joinToString("\n"))
         }
-        val regex = C1.h_2()
+        val regex = Regex("#\\d+ pc [^\\r\\n]*")
         if (text.length < 0) {
             throw IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + text.length)
         }
-        val matches = B1.e_2(C1.f_2(regex, text, 0))
-        return C1.j_2.U(maxTraceLength, B1.g_2.L(B1.g_2.M(B1.m_2(matches, v0.d_2(0)), 60)))
+        val matches = regex.findAll(text, 0)
+        return truncate(maxTraceLength, matches.map { it.value }.take(60).joinToString("\n"))
     }
 }

@@ -10,6 +10,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.PixelFormat
@@ -36,8 +37,9 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
-import core.EventCache
+import callbacks.ServiceCallback
 import core.RefreshTask
+import latency.FrameLatencyLogger
 
 import java.security.MessageDigest
 
@@ -55,18 +57,16 @@ import app.overlay2.DragTouchListener
 import app.overlay2.FrameTimingListener
 import app.overlay2.InputPanelAction
 import app.overlay2.LiveControlPanel
-import overlay.OverlayBridge
 import app.overlay2.OverlayData
 import app.overlay2.OverlayEvent
 import app.overlay2.OverlayWindow
+import app.overlay2.OverlayPermissionState
 import app.overlay2.PendingEvent
 import app.overlay2.RoundedOutlineProvider
 import overlay.ScrollChangeListener
 import app.overlay2.StatusIndicatorView
-import overlay.dpToPx
-import overlay.dpToPxFloat
-
-import ui.WindowCallback
+import app.overlay2.OverlayStyle.dpToPx
+import app.overlay2.OverlayStyle.dpToPxFloat
 
 /**
  * 悬浮小窗前台服务：托管 WindowManager 悬浮窗生命周期。
@@ -76,57 +76,57 @@ import ui.WindowCallback
  */
 class QyOverlayService : Service() {
 
-    var wakeLock: PowerManager.WakeLock? = null
-    var mediaSession: MediaSession? = null
+    @JvmField var wakeLock: PowerManager.WakeLock? = null
+    @JvmField var mediaSession: MediaSession? = null
 
     lateinit var wm: WindowManager
     lateinit var uiContext: Context
-    var rootLayout: DragTouchLayout? = null
-    var alertView: OverlayWindow? = null
-    var panel: LiveControlPanel? = null
+    @JvmField var rootLayout: DragTouchLayout? = null
+    @JvmField var alertView: OverlayWindow? = null
+    @JvmField var panel: LiveControlPanel? = null
 
     /** 收起时显示的状态图标。 */
-    var bubbleView: StatusIndicatorView? = null
+    @JvmField var bubbleView: StatusIndicatorView? = null
 
     /** 展开面板容器。 */
-    var expandedLayout: LinearLayout? = null
+    @JvmField var expandedLayout: LinearLayout? = null
 
     /** 底部事件滚动区。 */
-    var scrollView: ScrollView? = null
+    @JvmField var scrollView: ScrollView? = null
 
     /** 事件流文本。 */
-    var messageView: TextView? = null
+    @JvmField var messageView: TextView? = null
 
     /** 最近一次展示的事件键顺序。 */
     var lastEventKeys: List<String>? = null
 
     /** 仅当用户正在跟随底部时自动滚动。 */
-    var stickToBottom = true
-    var scrollPending = false
+    @JvmField var stickToBottom = true
+    @JvmField var scrollPending = false
 
-    var layoutParams: WindowManager.LayoutParams? = null
-    var minimized = false
-    var animator: ValueAnimator? = null
+    @JvmField var layoutParams: WindowManager.LayoutParams? = null
+    @JvmField var minimized = false
+    @JvmField var animator: ValueAnimator? = null
     var createFailed = false
 
     /** 当前展示的事件列表。 */
-    var events: List<OverlayEvent> = emptyList()
+    @JvmField var events: List<OverlayEvent> = emptyList()
 
     /** 事件哈希与接收时间记录。 */
-    val eventCache = EventCache { line -> Log.i("QyOverlayService", line) }
+    @JvmField val eventCache = FrameLatencyLogger { line -> Log.i("QyOverlayService", line) }
 
-    val mainHandler = Handler(Looper.getMainLooper())
-    var dockedRight = true
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField var dockedRight = true
 
     /** 最近一次刷新到的状态。 */
-    @Volatile var currentState: OverlayData = OverlayData()
+    @JvmField @Volatile var currentState: OverlayData = OverlayData()
 
     fun applyState(state: OverlayData, receivedAt: Pair<Long, Long>) {
         cacheEvents(state, receivedAt)
         currentState = state
         alertView?.let {
-            it.setInterjectAvailable(state.interjectAvailable)
-            it.setInterjectHint(state.interjectUnavailableReason)
+            it.useOverlay = state.interjectAvailable
+            it.message = state.interjectUnavailableReason
         }
         panel?.bindStats(state)
         updateEvents(state)
@@ -139,7 +139,7 @@ class QyOverlayService : Service() {
      */
     fun updateEvents(state: OverlayData) {
         val keys = state.events.map { it.eventId }
-        // The lists are compared by event id and order only. A change to `displayText` under the
+        // The lists are compared by event id and order only. A change to `describe()` under the
         // same ids does not redraw the text.
         if (lastEventKeys == keys) return
         // This returns before `lastEventKeys` is recorded, so the first call after the views exist
@@ -153,7 +153,7 @@ class QyOverlayService : Service() {
         messageView?.text = if (events.isEmpty()) {
             "暂无可展示的真实事件"
         } else {
-            events.joinToString("\n") { it.displayText }
+            events.joinToString("\n") { it.describe() }
         }
         if (wasAtBottom) {
             // Posting lets the new text be measured first, so `FOCUS_DOWN` reaches the real
@@ -181,7 +181,7 @@ class QyOverlayService : Service() {
         updateLayout()
     }
 
-    val windowCallback = WindowCallback(28, this)
+    val windowCallback = ServiceCallback(28, this)
 
     fun clampPosition(
         params: WindowManager.LayoutParams,
@@ -265,11 +265,11 @@ class QyOverlayService : Service() {
         // `pendingMinimized` is applied right after `addView` succeeds.
         if (!overlayShown) return
         if (minimized == value) return
-        alertView?.cancel()
+        alertView?.close()
         minimized = value
         // The bridge is notified even when the panel or bubble is missing and the views are not
         // switched.
-        OverlayBridge.send(value, "onOverlayMinimized")
+        OverlayPermissionState.dispatchEvent(value, "onOverlayMinimized")
         val panel = panel ?: return
         val bubble = bubbleView ?: return
 
@@ -328,9 +328,9 @@ class QyOverlayService : Service() {
     /** 对带正文的事件按 eventId 计算 SHA-256，首次出现时记录服务端创建时间与本地接收时间。 */
     fun cacheEvents(state: OverlayData, receivedAt: Pair<Long, Long>) {
         for (event in state.events) {
-            if (event.content == null) continue
+            if (event.textPreview() == null) continue
             // A server time of zero or less is stored as null and logged as "unknown".
-            val serverCreatedMs: Long? = if (event.serverCreatedMs > 0L) event.serverCreatedMs else null
+            val serverCreatedMs: Long? = if (event.timeMs > 0L) event.timeMs else null
             val receivedMs = receivedAt.first
             val receivedMonoNs = receivedAt.second
             val digest = MessageDigest.getInstance("SHA-256")
@@ -347,7 +347,7 @@ class QyOverlayService : Service() {
                 if (seenHashes.size > 1024) {
                     seenHashes.remove(seenHashes.first())
                 }
-                val timings = eventCache.timings
+                val timings = eventCache.pending
                 timings[hash] = PendingEvent(serverCreatedMs, receivedMs, receivedMonoNs)
                 if (timings.size > 120) {
                     timings.remove(timings.keys.first())
@@ -386,7 +386,7 @@ class QyOverlayService : Service() {
     }
 
     fun teardownViews() {
-        alertView?.cancel()
+        alertView?.close()
         alertView = null
         animator?.cancel()
         animator = null
@@ -450,11 +450,9 @@ class QyOverlayService : Service() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 runCatching {
                     val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    if (NotificationHelper.getChannel(manager) == null) {
-                        io.flutter.plugin.editing.i.o()
-                        val channel: NotificationChannel = NotificationHelper.createChannel()
-                        NotificationHelper.configureChannel(channel)
-                        io.flutter.plugin.editing.i.C(channel)
+                    if (NotificationHelper.getOverlayChannel(manager) == null) {
+                        val channel: NotificationChannel = NotificationHelper.createOverlayChannel()
+                        NotificationHelper.setOverlayChannelDescription(channel)
                         manager.createNotificationChannel(channel)
                     }
                 }
@@ -578,7 +576,7 @@ class QyOverlayService : Service() {
             setMinimized(false)
             // This is sent even when `setMinimized` returned early because the window was already
             // expanded.
-            OverlayBridge.send(false, "onOverlayMinimized")
+            OverlayPermissionState.dispatchEvent(false, "onOverlayMinimized")
             return START_NOT_STICKY
         }
 
@@ -598,7 +596,7 @@ class QyOverlayService : Service() {
             format = PixelFormat.TRANSLUCENT
             // NOT_FOCUSABLE keeps key input with the app below. NOT_TOUCH_MODAL lets touches
             // outside the window pass through.
-            flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+            this.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
@@ -608,7 +606,7 @@ class QyOverlayService : Service() {
             // the clamping code assumes.
             gravity = Gravity.TOP or Gravity.START
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                io.flutter.plugin.platform.d_2.m(this)
+                layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
         }
         layoutParams = params
@@ -740,7 +738,7 @@ class QyOverlayService : Service() {
         }
         // `overlayShown` becomes true only after `addView` succeeds.
         overlayShown = true
-        OverlayBridge.send(false, "onOverlayMinimized")
+        OverlayPermissionState.dispatchEvent(false, "onOverlayMinimized")
 
         // 若状态快照早于视图创建到达，在视图首次创建后重放一次。
         pendingState?.let {
@@ -796,6 +794,13 @@ class QyOverlayService : Service() {
         super.onTaskRemoved(rootIntent)
     }
 
+    /** Keeps the current position inside the safe area, as after a display change. */
+    fun clampToScreen() {
+        val params = layoutParams ?: return
+        clampPosition(params, getSafeBounds(), computeSize())
+        updateLayout()
+    }
+
     fun updateLayout() {
         val root = rootLayout ?: return
         val params = layoutParams ?: return
@@ -815,7 +820,7 @@ class QyOverlayService : Service() {
         // This falls back to a platform icon when the app reports none (0).
         val iconRes = applicationInfo.icon.takeIf { it != 0 } ?: android.R.drawable.ic_media_play
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.createBuilder(this)
+            NotificationHelper.createOverlayNotification(this)
         } else {
             Notification.Builder(this)
         }
@@ -841,7 +846,7 @@ class QyOverlayService : Service() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
-                    io.flutter.plugin.platform.r_2.u(this, notification)
+                    startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
                 } catch (throwable: Throwable) {
                     // The reason is cut to 90 characters so the fallback note appended below still
                     // fits.

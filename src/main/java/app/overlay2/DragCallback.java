@@ -1,0 +1,5 @@
+package app.overlay2;
+
+// The owner of a DragTouchLayout's window.
+public interface DragCallback {
+}

@@ -1,0 +1,7 @@
+package app.overlay2;
+
+// The order picks the shape that ArrowIconView draws.
+public enum IconType {
+    POWER,
+    COLLAPSE
+}
