@@ -5,8 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
 import app.overlay2.ScrollingTextView
@@ -102,15 +100,15 @@ class StartExample {
             }
             "type" -> (shown().filterIsInstance<EditText>().firstOrNull() ?: error("no input field shown")).append(rest)
             "back" -> {
-                val root = roots().firstOrNull { r -> tree(r).any { it is EditText } } ?: error("no input window shown")
+                val root = shownWindows().firstOrNull { r -> shownViews(r).any { it is EditText } } ?: error("no input window shown")
                 for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
                     // As ViewRootImpl does: the pre-IME stage first (onKeyPreIme), then the views.
                     val event = KeyEvent(action, KeyEvent.KEYCODE_BACK)
                     if (!root.dispatchKeyEventPreIme(event)) root.dispatchKeyEvent(event)
                 }
             }
-            "screen" -> for (root in roots()) {
-                println("window ${root.javaClass.simpleName}: " + tree(root).flatMap { texts(it) }.joinToString(" | ").replace("\n", "\\n"))
+            "screen" -> for (root in shownWindows()) {
+                println("window ${root.javaClass.simpleName}: " + shownViews(root).flatMap { texts(it) }.joinToString(" | ").replace("\n", "\\n"))
             }
             "wait" -> host.advance(rest.toLong())
             "resume" -> controller.pause().resume()
@@ -143,20 +141,7 @@ class StartExample {
         println(reply ?: "error: no reply in 5 s")
     }
 
-    /** The app's windows (the activity's too) that are shown. */
-    private fun roots(): List<View> {
-        val global = WindowManagerGlobal.getInstance()
-        return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isShown }
-    }
-
-    private fun tree(view: View): Sequence<View> = sequence {
-        if (view.isShown) {
-            yield(view)
-            if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(tree(view.getChildAt(i)))
-        }
-    }
-
-    private fun shown() = roots().asSequence().flatMap { tree(it) }
+    private fun shown() = shownWindows().flatMap { shownViews(it) }
 
     private fun texts(view: View): List<String> =
         listOfNotNull((view as? TextView)?.text, (view as? ScrollingTextView)?.text, view.contentDescription)
