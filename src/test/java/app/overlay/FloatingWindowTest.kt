@@ -12,7 +12,7 @@ import app.overlay2.StatusIndicatorView
 import app.overlay2.ToggleSwitch
 import com.prirerel.mobile.Host
 import com.prirerel.mobile.MainActivity
-import com.prirerel.mobile.Reply
+import com.prirerel.mobile.callLater
 import com.prirerel.mobile.call
 import com.prirerel.mobile.findShown
 import com.prirerel.mobile.quyou.QyOverlayService
@@ -48,7 +48,7 @@ class FloatingWindowTest {
     fun showOverlay() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowSettings.setCanDrawOverlays(true)
-        activity.flutterEngine.dartExecutor.binaryMessenger.call("com.prirerel.mobile/quyou_overlay", "showOverlay", null, Reply())
+        activity.callLater("quyou_overlay", "showOverlay")
         host.advance(100)
         service = QyOverlayService.instance!!
     }

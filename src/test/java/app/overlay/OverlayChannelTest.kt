@@ -12,6 +12,7 @@ import com.prirerel.mobile.Host
 import com.prirerel.mobile.MainActivity
 import com.prirerel.mobile.Reply
 import com.prirerel.mobile.call
+import com.prirerel.mobile.callLater
 import com.prirerel.mobile.findShown
 import com.prirerel.mobile.quyou.QyOverlayService
 import com.prirerel.mobile.sentToDart
@@ -38,8 +39,7 @@ class OverlayChannelTest {
 
     private fun showOverlay(): Reply {
         ShadowSettings.setCanDrawOverlays(true)
-        val reply = Reply()
-        activity.flutterEngine.dartExecutor.binaryMessenger.call("com.prirerel.mobile/quyou_overlay", "showOverlay", null, reply)
+        val reply = activity.callLater("quyou_overlay", "showOverlay")
         host.advance(100)
         return reply
     }
@@ -100,8 +100,7 @@ class OverlayChannelTest {
     @Test
     fun showOverlayAnswersFalseWhenTheWindowDoesNotShowIn3Seconds() {
         ShadowSettings.setCanDrawOverlays(true)
-        val reply = Reply()
-        activity.flutterEngine.dartExecutor.binaryMessenger.call("com.prirerel.mobile/quyou_overlay", "showOverlay", null, reply)
+        val reply = activity.callLater("quyou_overlay", "showOverlay")
         // The system never starts the service here.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2900))
         assertFalse(reply.answered)

@@ -27,13 +27,16 @@ class Reply : MethodChannel.Result {
     }
 }
 
-/** Calls a method as Dart does and runs the main looper until the call is answered. */
-fun MainActivity.call(channel: String, method: String, arguments: Any? = null): Reply {
+/** Calls a method as Dart does, without running the main looper: the answer may come later. */
+fun MainActivity.callLater(channel: String, method: String, arguments: Any? = null): Reply {
     val reply = Reply()
     flutterEngine.dartExecutor.binaryMessenger.call("com.prirerel.mobile/$channel", method, arguments, reply)
-    shadowOf(Looper.getMainLooper()).idle()
     return reply
 }
+
+/** Calls a method as Dart does and runs the main looper until the call is answered. */
+fun MainActivity.call(channel: String, method: String, arguments: Any? = null): Reply =
+    callLater(channel, method, arguments).also { shadowOf(Looper.getMainLooper()).idle() }
 
 /** The methods that the app invoked on Dart on a channel, as "method=arguments". */
 fun MainActivity.sentToDart(channel: String): List<String> {

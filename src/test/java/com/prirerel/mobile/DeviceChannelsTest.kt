@@ -40,8 +40,7 @@ class DeviceChannelsTest {
 
     /** Like call, for a method that answers later from another thread: runs the main looper until it does. */
     private fun MainActivity.callAsync(channel: String, method: String, arguments: Any?): Reply {
-        val reply = Reply()
-        flutterEngine.dartExecutor.binaryMessenger.call("com.prirerel.mobile/$channel", method, arguments, reply)
+        val reply = callLater(channel, method, arguments)
         for (i in 0 until 500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (reply.answered) break
