@@ -369,7 +369,7 @@ class DeviceMethodHandler(private val activity: MainActivity, private val mode: 
                                 try {
                                     // decodeStream returns null for data it cannot decode, which
                                     // takes the same fallback as a failed download.
-                                    val bitmap = BitmapFactory.decodeStream(URL(iconUrl).openConnection().getInputStream())
+                                    val bitmap = URL(iconUrl).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                                     if (bitmap != null) {
                                         // Always scaled to exactly 192x192, so a non-square image
                                         // is stretched.

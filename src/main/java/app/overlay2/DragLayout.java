@@ -90,6 +90,12 @@ public final class DragLayout extends LinearLayout {
          return true;
       } else {
          boolean handled;
+         // Once this layout took the down event, later events skip onInterceptTouchEvent, so a
+         // move starts the drag here.
+         if (!this.dragging && event.getActionMasked() == 2) {
+            this.onInterceptTouchEvent(event);
+         }
+
          if (this.dragging) {
             OverlayWindow window = this.owner;
             WindowManager.LayoutParams params = window.layoutParams;

@@ -233,7 +233,6 @@ public final class LiveControlPanel extends LinearLayout {
         pauseParams.setMarginEnd(OverlayStyle.dpToPx(ctx, 8.0f));
         interjectReconnectRow.addView(pauseToggle, pauseParams);
         LinearLayout.LayoutParams interjectParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
-        interjectParams.setMarginEnd(OverlayStyle.dpToPx(ctx, 8.0f));
         interjectReconnectRow.addView(interjectToggle, interjectParams);
         addView(interjectReconnectRow, fullWidthParams(ctx, 30.0f));
         addView(new View(ctx), fullWidthParams(ctx, 4.0f));

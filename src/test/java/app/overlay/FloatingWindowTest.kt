@@ -85,6 +85,13 @@ class FloatingWindowTest {
         update("interjectAvailable" to true)
         click("插话")
         val input = findShown("实时插话输入框") as EditText
+        // A press on the panel's empty padding, then a drag, moves the window.
+        val window = service.alertView!!
+        val startX = window.layoutParams!!.x
+        touch(window.panel!!, MotionEvent.ACTION_DOWN, 5f, 5f)
+        touch(window.panel!!, MotionEvent.ACTION_MOVE, 35f, 5f)
+        touch(window.panel!!, MotionEvent.ACTION_UP, 35f, 5f)
+        assertEquals(startX + 30, window.layoutParams!!.x)
         click("发送")
         assertEquals("0/100  请输入1至100字的插话", counter())
         input.setText("好".repeat(120))
