@@ -1,7 +1,6 @@
 package app.overlay2;
 
 import app.text.OverlayText;
-import app.util.TextJoin;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -106,7 +105,7 @@ public final class OverlayEvent {
       // A timeMs of 0 or less gets no time prefix. Otherwise it is formatted in the device's
       // default time zone. Locale.ROOT only fixes the digit style.
       if (this.timeMs > 0L) {
-         prefix = TextJoin.join(new SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(new Date(this.timeMs)), " ");
+         prefix = Intrinsics.stringPlus(new SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(new Date(this.timeMs)), " ");
       } else {
          prefix = "";
       }
@@ -192,7 +191,7 @@ public final class OverlayEvent {
          throw new NoWhenBranchMatchedException();
       }
 
-      return TextJoin.join(prefix, line);
+      return Intrinsics.stringPlus(prefix, line);
    }
 
    public boolean equals(Object other) {

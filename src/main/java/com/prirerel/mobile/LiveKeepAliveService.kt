@@ -8,8 +8,6 @@
  */
 package com.prirerel.mobile
 
-import util.truncate
-
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -166,7 +164,7 @@ class LiveKeepAliveService : Service() {
     } catch (t: Throwable) {
       // The wake lock is optional: its failure is only recorded and startup continues.
       wakeLockHeld = false
-      lastError = truncate(120, "wakelock:${t.javaClass.simpleName}:${t.message ?: ""}")
+      lastError = "wakelock:${t.javaClass.simpleName}:${t.message ?: ""}".take(120)
     }
 
     try {
@@ -199,7 +197,7 @@ class LiveKeepAliveService : Service() {
       mediaSessionActive = true
     } catch (t: Throwable) {
       mediaSessionActive = false
-      lastError = truncate(120, "mediasession:${t.javaClass.simpleName}:${t.message ?: ""}")
+      lastError = "mediasession:${t.javaClass.simpleName}:${t.message ?: ""}".take(120)
     }
 
     // Null when the package has no launcher activity; the notification then has no tap action.
@@ -255,7 +253,7 @@ class LiveKeepAliveService : Service() {
           try {
             startForeground(20260801, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
           } catch (t: Throwable) {
-            lastError = truncate(90, "typed:${t.javaClass.simpleName}:${t.message ?: ""}")
+            lastError = "typed:${t.javaClass.simpleName}:${t.message ?: ""}".take(90)
             // If this fallback throws as well, the outer catch runs and overwrites lastError.
             startForeground(20260801, notification)
             lastError = "$lastError|降级重试成功"
@@ -274,7 +272,7 @@ class LiveKeepAliveService : Service() {
     } catch (t: Throwable) {
       // 前台启动失败：释放资源并停止服务。
       running = false
-      lastError = truncate(120, "${t.javaClass.simpleName}:${t.message ?: ""}")
+      lastError = "${t.javaClass.simpleName}:${t.message ?: ""}".take(120)
       // The notification never reached the foreground, so the wake lock and session are dropped to
       // avoid holding them in a background service.
       releaseWakeLock()

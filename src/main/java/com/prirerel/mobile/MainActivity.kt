@@ -13,7 +13,6 @@ import app.overlay2.OverlayPermissionState
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
-import util.truncate
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -266,13 +265,13 @@ class MainActivity : FlutterActivity() {
             if (mainIndex >= 0) {
                 text = text.substring(mainIndex)
             }
-            return truncate(maxTraceLength, text.lineSequence().take(40).joinToString("\n"))
+            return text.lineSequence().take(40).joinToString("\n").take(maxTraceLength)
         }
         val regex = Regex("#\\d+ pc [^\\r\\n]*")
         if (text.length < 0) {
             throw IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + text.length)
         }
         val matches = regex.findAll(text, 0)
-        return truncate(maxTraceLength, matches.map { it.value }.take(60).joinToString("\n"))
+        return matches.map { it.value }.take(60).joinToString("\n").take(maxTraceLength)
     }
 }
