@@ -47,8 +47,8 @@ public final class InputPanelAction implements Function0 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                OverlayWindow overlayWindow = qyOverlayService.alertView;
-                // The alert window is created once and kept on the service. A missing uiContext or
+                OverlayWindow overlayWindow = qyOverlayService.interjectWindow;
+                // The interjection window is created once and kept on the service. A missing uiContext or
                 // wm throws here before any window is built.
                 if (overlayWindow == null) {
                     Context context = qyOverlayService.uiContext;
@@ -63,22 +63,22 @@ public final class InputPanelAction implements Function0 {
                     }
                     InterjectCallback onEditPanelInterject = new InterjectCallback(2);
                     overlayWindow = new OverlayWindow(context, windowManager, onEditPanelInterject);
-                    qyOverlayService.alertView = overlayWindow;
+                    qyOverlayService.interjectWindow = overlayWindow;
                 }
                 boolean z = qyOverlayService.currentState.interjectAvailable;
                 String message = qyOverlayService.currentState.interjectUnavailableReason;
                 Intrinsics.checkNotNullParameter(message, "message");
                 // The current state is copied in on every call, so an existing panel shows the
                 // latest message.
-                overlayWindow.useOverlay = z;
-                overlayWindow.message = message;
+                overlayWindow.interjectAvailable = z;
+                overlayWindow.unavailableReason = message;
                 overlayWindow.updateViews();
-                boolean useOverlay = overlayWindow.useOverlay;
+                boolean interjectAvailable = overlayWindow.interjectAvailable;
                 Context context2 = overlayWindow.context;
-                // Without overlay use, the message appears as a short toast and no panel is built.
-                // If a panel already exists, nothing more is built.
-                if (!useOverlay) {
-                    Toast.makeText(context2, overlayWindow.message, 0).show();
+                // When interjecting is unavailable, the reason appears as a short toast and no panel
+                // is built. If a panel already exists, nothing more is built.
+                if (!interjectAvailable) {
+                    Toast.makeText(context2, overlayWindow.unavailableReason, 0).show();
                 } else if (overlayWindow.panel == null) {
                     DragLayout dragLayout = new DragLayout(overlayWindow, context2);
                     dragLayout.setOrientation(1);
@@ -112,8 +112,7 @@ public final class InputPanelAction implements Function0 {
                     dragLayout.addView(backKeyEditText, new LinearLayout.LayoutParams(-1, -2));
                     TextView counterLabel = OverlayWindow.createLabel(overlayWindow, (String) overlayInputState.counterText);
                     dragLayout.addView(counterLabel);
-                    // cancelButton holds the counter label, not the cancel label created below.
-                    overlayWindow.cancelButton = counterLabel;
+                    overlayWindow.counterView = counterLabel;
                     LinearLayout linearLayout = new LinearLayout(context2);
                     linearLayout.setOrientation(0);
                     ReplyTask cancel = new ReplyTask(overlayWindow, 0);

@@ -5,8 +5,8 @@ import com.prirerel.mobile.quyou.QyOverlayService;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Hands an event result to the service's alert window. The result is dropped without notice when
- * no alert window exists at run time.
+ * Hands an event result to the service's interjection window. The result is dropped without
+ * notice when no interjection window exists at run time.
  */
 public final class MessagePostTask implements Runnable {
     public final QyOverlayService service;
@@ -29,7 +29,7 @@ public final class MessagePostTask implements Runnable {
         Intrinsics.checkNotNullParameter(id, "id");
         String message = this.message;
         Intrinsics.checkNotNullParameter(message, "message");
-        OverlayWindow overlayWindow = qyOverlayService.alertView;
+        OverlayWindow overlayWindow = qyOverlayService.interjectWindow;
         if (overlayWindow != null) {
             overlayWindow.onSendResult(id, message, this.success);
         }

@@ -19,12 +19,12 @@ public final class OverlayWindow {
     public final InterjectCallback client;
     public final OverlayInputState inputState = new OverlayInputState();
     // Whether interjecting is available now, and the reason shown when it is not.
-    public boolean useOverlay;
-    public String message = "";
+    public boolean interjectAvailable;
+    public String unavailableReason = "";
     public DragLayout panel;
     public BackKeyEditText inputView;
     // Shows the counter and the status line.
-    public TextView cancelButton;
+    public TextView counterView;
     public TextView sendButton;
     public WindowManager.LayoutParams layoutParams;
     public Integer savedX;
@@ -47,7 +47,7 @@ public final class OverlayWindow {
     /** Shows the counter with the status line, and lets send be pressed only while none is pending. */
     public final void updateViews() {
         OverlayInputState state = this.inputState;
-        TextView counter = this.cancelButton;
+        TextView counter = this.counterView;
         if (counter != null) {
             String counterText = (String) state.counterText;
             counter.setText(state.status.isEmpty() ? counterText : counterText + "  " + state.status);
@@ -111,7 +111,7 @@ public final class OverlayWindow {
         }
         this.panel = null;
         this.inputView = null;
-        this.cancelButton = null;
+        this.counterView = null;
         this.sendButton = null;
     }
 }

@@ -26,8 +26,8 @@ public final class ReplyTask implements Function0 {
          return Unit.INSTANCE;
       default:
          OverlayWindow window = this.owner;
-         boolean available = window.useOverlay;
-         String reason = window.message;
+         boolean available = window.interjectAvailable;
+         String reason = window.unavailableReason;
          OverlayInputState state = window.inputState;
          Intrinsics.checkNotNullParameter(reason, "reason");
          EventParam request = null;

@@ -68,7 +68,7 @@ class FloatingWindowTest {
 
     private inline fun <reified T : View> shown(): T = shownWindows().flatMap { shownViews(it) }.filterIsInstance<T>().first()
 
-    private fun counter() = service.alertView!!.cancelButton!!.text.toString()
+    private fun counter() = service.interjectWindow!!.counterView!!.text.toString()
 
     private fun touch(view: View, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
@@ -86,7 +86,7 @@ class FloatingWindowTest {
         click("插话")
         val input = findShown("实时插话输入框") as EditText
         // A press on the panel's empty padding, then a drag, moves the window.
-        val window = service.alertView!!
+        val window = service.interjectWindow!!
         val startX = window.layoutParams!!.x
         touch(window.panel!!, MotionEvent.ACTION_DOWN, 5f, 5f)
         touch(window.panel!!, MotionEvent.ACTION_MOVE, 35f, 5f)
@@ -98,7 +98,7 @@ class FloatingWindowTest {
         assertEquals("100/100  请输入1至100字的插话", counter())
         input.setText("大家好")
         click("发送")
-        val id = service.alertView!!.inputState.idPrefix + "_1"
+        val id = service.interjectWindow!!.inputState.idPrefix + "_1"
         assertEquals("onOverlayInterject={requestId=$id, text=大家好}", activity.sentToDart("quyou_overlay").last())
         assertEquals("3/100  正在发送…", counter())
         assertFalse(findShown("发送")!!.isEnabled)
@@ -115,7 +115,7 @@ class FloatingWindowTest {
         click("插话")
         assertEquals("第二条", (findShown("实时插话输入框") as EditText).text.toString())
         click("发送")
-        activity.call("quyou_overlay", "overlayInterjectResult", mapOf("requestId" to service.alertView!!.inputState.idPrefix + "_2", "success" to true, "message" to "已插播"))
+        activity.call("quyou_overlay", "overlayInterjectResult", mapOf("requestId" to service.interjectWindow!!.inputState.idPrefix + "_2", "success" to true, "message" to "已插播"))
         assertEquals("0/100  已插播", counter())
     }
 

@@ -82,7 +82,7 @@ class QyOverlayService : Service() {
     lateinit var wm: WindowManager
     lateinit var uiContext: Context
     @JvmField var rootLayout: DragTouchLayout? = null
-    @JvmField var alertView: OverlayWindow? = null
+    @JvmField var interjectWindow: OverlayWindow? = null
     @JvmField var panel: LiveControlPanel? = null
 
     /** 收起时显示的状态图标。 */
@@ -124,9 +124,9 @@ class QyOverlayService : Service() {
     fun applyState(state: OverlayData, receivedAt: Pair<Long, Long>) {
         cacheEvents(state, receivedAt)
         currentState = state
-        alertView?.let {
-            it.useOverlay = state.interjectAvailable
-            it.message = state.interjectUnavailableReason
+        interjectWindow?.let {
+            it.interjectAvailable = state.interjectAvailable
+            it.unavailableReason = state.interjectUnavailableReason
         }
         panel?.bindStats(state)
         updateEvents(state)
@@ -265,7 +265,7 @@ class QyOverlayService : Service() {
         // `pendingMinimized` is applied right after `addView` succeeds.
         if (!overlayShown) return
         if (minimized == value) return
-        alertView?.close()
+        interjectWindow?.close()
         minimized = value
         // The bridge is notified even when the panel or bubble is missing and the views are not
         // switched.
@@ -381,13 +381,13 @@ class QyOverlayService : Service() {
         // Repositioning is posted so it uses the newly measured width rather than the old one.
         rootLayout?.post {
             updateLayoutPosition()
-            alertView?.alignWithHost()
+            interjectWindow?.alignWithHost()
         }
     }
 
     fun teardownViews() {
-        alertView?.close()
-        alertView = null
+        interjectWindow?.close()
+        interjectWindow = null
         animator?.cancel()
         animator = null
         rootLayout?.let {
