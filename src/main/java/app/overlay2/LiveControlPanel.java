@@ -37,7 +37,7 @@ public final class LiveControlPanel extends LinearLayout {
     public final ToggleSwitch toggle;
     public final TextView danmakuStatusView;
     public final TextView danmakuErrorView;
-    public final ScrollingTextView waveform;
+    public final ScrollingTextView statusTicker;
     public final ArrowIconView powerButton;
     public final TextView pauseButton;
     public final TextView interjectButton;
@@ -75,7 +75,7 @@ public final class LiveControlPanel extends LinearLayout {
         // Hidden until bindStats reports the danmaku connection as down.
         errorView.setVisibility(8);
         this.danmakuErrorView = errorView;
-        this.waveform = new ScrollingTextView(ctx);
+        this.statusTicker = new ScrollingTextView(ctx);
         this.powerButton = new ArrowIconView(ctx, IconType.POWER, -4673824);
         final ArrowIconView collapseButton = new ArrowIconView(ctx, IconType.COLLAPSE, -13903402);
         setOrientation(1);
@@ -134,17 +134,17 @@ public final class LiveControlPanel extends LinearLayout {
         danmakuRow.addView(collapseButton);
         addView(danmakuRow, fullWidthParams(ctx, 26.0f));
         addView(new View(ctx), fullWidthParams(ctx, 4.0f));
-        FrameLayout waveformContainer = new FrameLayout(ctx);
-        GradientDrawable waveformBackground = new GradientDrawable();
-        waveformBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 8.0f));
-        waveformBackground.setColor(OverlayStyle.overlayWeak);
-        waveformContainer.setBackground(waveformBackground);
+        FrameLayout tickerContainer = new FrameLayout(ctx);
+        GradientDrawable tickerBackground = new GradientDrawable();
+        tickerBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 8.0f));
+        tickerBackground.setColor(OverlayStyle.overlayWeak);
+        tickerContainer.setBackground(tickerBackground);
         // Clips the scrolling ticker to the rounded background corners.
-        waveformContainer.setClipToOutline(true);
-        int waveformPad = OverlayStyle.dpToPx(ctx, 6.0f);
-        waveformContainer.setPadding(waveformPad, 0, waveformPad, 0);
-        waveformContainer.addView(this.waveform, new FrameLayout.LayoutParams(-1, -1));
-        addView(waveformContainer, fullWidthParams(ctx, 17.0f));
+        tickerContainer.setClipToOutline(true);
+        int tickerPad = OverlayStyle.dpToPx(ctx, 6.0f);
+        tickerContainer.setPadding(tickerPad, 0, tickerPad, 0);
+        tickerContainer.addView(this.statusTicker, new FrameLayout.LayoutParams(-1, -1));
+        addView(tickerContainer, fullWidthParams(ctx, 17.0f));
         addView(new View(ctx), fullWidthParams(ctx, 4.0f));
         TextView stopButton = new TextView(ctx);
         stopButton.setText("关闭直播");
@@ -446,23 +446,23 @@ public final class LiveControlPanel extends LinearLayout {
                 throw new NoWhenBranchMatchedException();
         }
 
-        ScrollingTextView direct = this.waveform;
+        ScrollingTextView ticker = this.statusTicker;
         int liveColor = color;
         String nextText = overlayData.statusText;
         // statusText must not be null, because equals is called on it.
-        boolean sameText = nextText.equals(direct.text);
-        Paint paint = direct.textPaint;
+        boolean sameText = nextText.equals(ticker.text);
+        Paint paint = ticker.textPaint;
         // The colour is applied on every bind. A level change with unchanged text therefore
         // recolours the ticker without restarting the scroll.
         paint.setColor(liveColor);
         // Only re-measure and restart scrolling when the text actually changes
         if (!sameText) {
-            direct.text = nextText;
-            direct.scrollOffset = paint.measureText(nextText);
-            direct.scrollStart = 0.0f;
-            direct.restartScroll();
+            ticker.text = nextText;
+            ticker.textWidth = paint.measureText(nextText);
+            ticker.scrollStart = 0.0f;
+            ticker.restartScroll();
         }
-        direct.invalidate();
+        ticker.invalidate();
     }
 
     /**

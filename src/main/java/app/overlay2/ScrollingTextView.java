@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 /**
- * Single-line marquee. scrollOffset acts as the drawn text width: text that fits is centred, and
+ * Single-line marquee. textWidth is the drawn text width: text that fits is centred, and
  * wider text scrolls left as two copies gapPx apart.
  */
 public final class ScrollingTextView extends View {
@@ -21,7 +21,7 @@ public final class ScrollingTextView extends View {
     public final float speedPxPerSecond;
     public ValueAnimator scrollAnimator;
     public String text;
-    public float scrollOffset;
+    public float textWidth;
     public float scrollStart;
 
     public ScrollingTextView(Context ctx) {
@@ -43,14 +43,14 @@ public final class ScrollingTextView extends View {
         this.scrollAnimator = null;
         // Nothing scrolls before layout (width 0) or when the text fits, and scrollStart is zeroed
         // so an old position does not linger.
-        if (getWidth() <= 0 || this.scrollOffset <= getWidth()) {
+        if (getWidth() <= 0 || this.textWidth <= getWidth()) {
             this.scrollStart = 0.0f;
             return;
         }
         // One cycle moves by text width plus gap, which lands the second copy where the first
         // began, so each repeat starts without a visible jump. Example at density 1: 300px text
         // plus 24px gap at 36px/s gives 9000 ms.
-        float loopDistance = this.scrollOffset + this.gapPx;
+        float loopDistance = this.textWidth + this.gapPx;
         long duration = (long) ((loopDistance / this.speedPxPerSecond) * 1000.0f);
         // A 1500 ms floor keeps text that barely overflows from racing past.
         long duration2 = duration >= 1500 ? duration : 1500L;
@@ -82,15 +82,15 @@ public final class ScrollingTextView extends View {
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         // Centres the span between ascent and descent vertically in the view.
         float baseline = (getHeight() / 2.0f) - ((fm.ascent + fm.descent) / 2.0f);
-        if (this.scrollOffset <= getWidth()) {
-            canvas.drawText(this.text, (getWidth() - this.scrollOffset) / 2.0f, baseline, textPaint);
+        if (this.textWidth <= getWidth()) {
+            canvas.drawText(this.text, (getWidth() - this.textWidth) / 2.0f, baseline, textPaint);
             return;
         }
         float startX = -this.scrollStart;
         canvas.drawText(this.text, startX, baseline, textPaint);
         // The second copy trails by text width plus gap, filling the space the first copy leaves
         // behind.
-        canvas.drawText(this.text, (startX + this.scrollOffset) + this.gapPx, baseline, textPaint);
+        canvas.drawText(this.text, (startX + this.textWidth) + this.gapPx, baseline, textPaint);
     }
 
     @Override // android.view.View

@@ -2,7 +2,7 @@ package app.overlay2;
 
 import app.overlay.AnimatorUpdateListener;
 import kotlin.NoWhenBranchMatchedException;
-import tasks.DispatchRunnable;
+import tasks.ErrorBlinkRunnable;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -30,7 +30,7 @@ public final class StatusIndicatorView extends View {
     public ValueAnimator animator;
     public float pulseAlpha;
     public boolean pulseActive;
-    public final DispatchRunnable retryRunnable;
+    public final ErrorBlinkRunnable blinkRunnable;
     public OverlayConnectionStatus level;
 
     public StatusIndicatorView(Context ctx) {
@@ -54,7 +54,7 @@ public final class StatusIndicatorView extends View {
         this.pulseActive = true;
         // Built once, so removeCallbacks in restartAnimation and onDetachedFromWindow always
         // targets the same instance that was posted.
-        this.retryRunnable = new DispatchRunnable(10, this);
+        this.blinkRunnable = new ErrorBlinkRunnable(10, this);
         this.level = OverlayConnectionStatus.NORMAL;
         setElevation(OverlayStyle.dpToPxFloat(ctx, 6.0f));
         setOutlineProvider(new CircleOutlineProvider());
@@ -68,9 +68,9 @@ public final class StatusIndicatorView extends View {
     }
 
     /**
-     * Cancels any running animator and pending retryRunnable first, so repeated calls never leave
+     * Cancels any running animator and pending blinkRunnable first, so repeated calls never leave
      * two running at once. Non-ERROR levels get an endless 0.55 to 1.0 pulse; ERROR holds alpha at
-     * 0.7 and posts retryRunnable after 500 ms.
+     * 0.7 and posts blinkRunnable after 500 ms.
      */
     public final void restartAnimation() {
         ValueAnimator it = this.animator;
@@ -78,7 +78,7 @@ public final class StatusIndicatorView extends View {
             it.cancel();
         }
         this.animator = null;
-        removeCallbacks(this.retryRunnable);
+        removeCallbacks(this.blinkRunnable);
         if (!getAlarm()) {
             this.pulseAlpha = 1.0f;
             this.pulseActive = true;
@@ -95,7 +95,7 @@ public final class StatusIndicatorView extends View {
         }
         this.pulseAlpha = 0.7f;
         this.pulseActive = true;
-        postDelayed(this.retryRunnable, 500L);
+        postDelayed(this.blinkRunnable, 500L);
     }
 
     @Override // android.view.View
@@ -105,7 +105,7 @@ public final class StatusIndicatorView extends View {
             it.cancel();
         }
         this.animator = null;
-        removeCallbacks(this.retryRunnable);
+        removeCallbacks(this.blinkRunnable);
         super.onDetachedFromWindow();
     }
 

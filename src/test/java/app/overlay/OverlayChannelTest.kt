@@ -150,8 +150,8 @@ class OverlayChannelTest {
         assertEquals(0xFFFFB84D.toInt(), (panel.valueViews["balance"] as TextView).currentTextColor)
         assertEquals(View.VISIBLE, panel.pauseButton.visibility)
         assertEquals("继续播放", panel.pauseButton.text.toString())
-        assertEquals("弹幕连接失败", panel.waveform.text)
-        assertEquals(0xFFFF5C5C.toInt(), panel.waveform.textPaint.color)
+        assertEquals("弹幕连接失败", panel.statusTicker.text)
+        assertEquals(0xFFFF5C5C.toInt(), panel.statusTicker.textPaint.color)
         assertEquals(OverlayConnectionStatus.ERROR, QyOverlayService.instance!!.bubbleView!!.level)
         assertEquals("小明：主播好\n[抖音] ok 手机138****5678", QyOverlayService.instance!!.messageView!!.text.toString())
 

@@ -4,11 +4,11 @@ import app.overlay2.OverlayConnectionStatus;
 import app.overlay2.StatusIndicatorView;
 
 /** While the status view is at ERROR, blinks its dot every 500 ms. */
-public final class DispatchRunnable implements Runnable {
+public final class ErrorBlinkRunnable implements Runnable {
     public final int kind;
     public final StatusIndicatorView view;
 
-    public DispatchRunnable(int kind, StatusIndicatorView view) {
+    public ErrorBlinkRunnable(int kind, StatusIndicatorView view) {
         this.kind = kind;
         this.view = view;
     }
