@@ -7,6 +7,7 @@ import app.overlay2.CurrentTimeMillis;
 import app.overlay2.NanoTime;
 import app.overlay2.PendingEvent;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -17,8 +18,8 @@ public final class FrameLatencyLogger {
     public final Function1<String, Unit> logger;
     public final LinkedHashMap<String, PendingEvent> pending = new LinkedHashMap<>();
     public final LinkedHashSet<String> seenHashes = new LinkedHashSet<>();
-    public final Object wallClock = CurrentTimeMillis.INSTANCE;
-    public final Object monoClock = NanoTime.INSTANCE;
+    public final Function0 wallClock = CurrentTimeMillis.INSTANCE;
+    public final Function0 monoClock = NanoTime.INSTANCE;
 
     public FrameLatencyLogger(Function1<String, Unit> logger) {
         this.logger = logger;

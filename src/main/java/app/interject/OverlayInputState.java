@@ -2,8 +2,8 @@ package app.interject;
 
 /** The interjection input window's draft, counter, status line and the send in progress. */
 public final class OverlayInputState {
-    public Object draft = "";
-    public Object counterText = "0/100";
+    public String draft = "";
+    public String counterText = "0/100";
     public boolean sending;
     public String status = "";
     public long sequence;

@@ -363,7 +363,7 @@ public final class OverlayMethodHandler implements FocusCheck, MethodChannel.Met
                                             // on the device locale.
                                             String normalizedKind = kindText == null
                                                     ? null
-                                                    : StringsKt.trim((CharSequence) kindText).toString()
+                                                    : StringsKt.trim(kindText).toString()
                                                             .toLowerCase(Locale.ROOT);
                                             EventKind kind = null;
                                             if (normalizedKind != null) {
@@ -430,10 +430,10 @@ public final class OverlayMethodHandler implements FocusCheck, MethodChannel.Met
                                                     // becomes 42. Only when that fails are the two UTC
                                                     // patterns tried, the one with milliseconds first.
                                                     Long parsedTime = StringsKt.toLongOrNull(
-                                                            StringsKt.trim((CharSequence) timeText).toString()
+                                                            StringsKt.trim(timeText).toString()
                                                     );
                                                     if (parsedTime == null) {
-                                                        String trimmedTime = StringsKt.trim((CharSequence) timeText).toString();
+                                                        String trimmedTime = StringsKt.trim(timeText).toString();
                                                         String[] patterns = {
                                                                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                                                                 "yyyy-MM-dd'T'HH:mm:ss'Z'"

@@ -25,7 +25,7 @@ public final class ClickHandler implements View.OnClickListener {
          break;
       case 1:
          ((QyOverlayService)target).setMinimized(false);
-         OverlayPermissionState.dispatchEvent((String)null, "onOverlayTap");
+         OverlayPermissionState.dispatchEvent(null, "onOverlayTap");
          break;
       default:
          ToggleSwitch toggle = (ToggleSwitch)target;

@@ -65,7 +65,7 @@ public final class DragLayout extends LinearLayout {
          // Start dragging once the pointer moves past the touch slop outside the target view.
          if (!this.downInsideTarget) {
             float deltaX = Math.abs(event.getRawX() - this.downRawX);
-            float slop = (float)this.touchSlop;
+            float slop = this.touchSlop;
             if (deltaX > slop || Math.abs(event.getRawY() - this.downRawY) > slop) {
                this.dragging = true;
                return true;

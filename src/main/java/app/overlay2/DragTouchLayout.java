@@ -108,15 +108,15 @@ public final class DragTouchLayout extends FrameLayout {
                         WindowManager.LayoutParams params = service.layoutParams;
                         if (params != null) {
                             Rect bounds = service.getSafeBounds();
-                            Pair size = service.computeSize();
+                            Pair<Integer, Integer> size = service.computeSize();
                             // Clamping before picking a side makes the decision use the position
                             // actually shown.
                             service.clampPosition(params, bounds, size);
                             int x = params.x;
-                            Number width = (Number) size.getFirst();
+                            int width = size.getFirst();
                             // Example: x=100 and width 56 give centre 128; with bounds 0..1080 the
                             // midpoint is 540, so the bubble docks left.
-                            int centerX = width.intValue() / 2 + x;
+                            int centerX = width / 2 + x;
                             int left = bounds.left;
                             int right = bounds.right;
                             // Snap to whichever horizontal edge is nearer to the bubble's center
@@ -125,7 +125,7 @@ public final class DragTouchLayout extends FrameLayout {
                             }
                             service.dockedRight = dockRight;
                             if (dockRight) {
-                                left = right - width.intValue();
+                                left = right - width;
                             }
                             ValueAnimator running = service.animator;
                             if (running != null) {
@@ -173,7 +173,7 @@ public final class DragTouchLayout extends FrameLayout {
                         WindowManager.LayoutParams params = service.layoutParams;
                         if (params != null) {
                             Rect bounds = service.getSafeBounds();
-                            Pair size = service.computeSize();
+                            Pair<Integer, Integer> size = service.computeSize();
                             params.x = (int) (params.x + dx);
                             params.y = (int) (params.y + dy);
                             // Clamped after applying the delta so the window cannot leave the

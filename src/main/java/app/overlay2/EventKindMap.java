@@ -13,38 +13,32 @@ public abstract class EventKindMap {
       // at 0.
       int[] cases = new int[EventKind.values().length];
       try {
-         EventKind kind = EventKind.ENTER;
-         cases[0] = 1;
+         cases[EventKind.ENTER.ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         EventKind kind = EventKind.ENTER;
-         cases[1] = 2;
+         cases[EventKind.LIKE.ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         EventKind kind = EventKind.ENTER;
-         cases[2] = 3;
+         cases[EventKind.COMMENT.ordinal()] = 3;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         EventKind kind = EventKind.ENTER;
-         cases[3] = 4;
+         cases[EventKind.REPLY.ordinal()] = 4;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         EventKind kind = EventKind.ENTER;
-         cases[4] = 5;
+         cases[EventKind.SEGMENT.ordinal()] = 5;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         EventKind kind = EventKind.ENTER;
-         cases[5] = 6;
+         cases[EventKind.TIME_REPORT.ordinal()] = 6;
       } catch (NoSuchFieldError ignored) {
       }
 

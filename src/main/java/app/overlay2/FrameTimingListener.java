@@ -8,13 +8,9 @@ import android.widget.TextView;
 import com.prirerel.mobile.quyou.QyOverlayService;
 
 import java.security.MessageDigest;
-import java.util.LinkedHashMap;
-import java.util.List;
 
 import format.ByteTransform;
 import kotlin.collections.ArraysKt;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import latency.FrameLatencyLogger;
 
@@ -47,51 +43,48 @@ public final class FrameTimingListener implements ViewTreeObserver.OnDrawListene
             // Each event's text starts at offset. Both ends are clamped to the current text length
             // so getLineForOffset never gets a position past the end of the text.
             int offset = 0;
-            for (OverlayEvent event : (List<OverlayEvent>) this.service.events) {
+            for (OverlayEvent event : this.service.events) {
                 String describe = event.describe();
-                int lineForOffset = layout.getLineForOffset(offset <= textView.length() ? offset : textView.length());
+                int firstLine = layout.getLineForOffset(offset <= textView.length() ? offset : textView.length());
                 int length = describe.length() + offset;
                 if (length > textView.length()) {
                     length = textView.length();
                 }
-                int lineForOffset2 = layout.getLineForOffset(length);
-                int top = layout.getLineTop(lineForOffset) + textView.getTop();
-                int bottom = layout.getLineBottom(lineForOffset2) + textView.getTop();
+                int lastLine = layout.getLineForOffset(length);
+                int top = layout.getLineTop(firstLine) + textView.getTop();
+                int bottom = layout.getLineBottom(lastLine) + textView.getTop();
                 if (event.kind != null) {
-                    int scrollY = view.getScrollY();
-                    int scrollY2 = view.getScrollY() + view.getHeight();
-                    boolean z = !textView.isShown() || !QyOverlayService.overlayShown;
-                    boolean z2 = this.service.minimized;
+                    int visibleTop = view.getScrollY();
+                    int visibleBottom = view.getScrollY() + view.getHeight();
+                    boolean hidden = !textView.isShown() || !QyOverlayService.overlayShown;
+                    boolean minimized = this.service.minimized;
                     // Only events whose lines are inside the visible scroll window are reported.
-                    if (!z && !z2 && bottom > scrollY && top < scrollY2) {
+                    if (!hidden && !minimized && bottom > visibleTop && top < visibleBottom) {
                         FrameLatencyLogger logger = this.service.eventCache;
                         String eventId = event.eventId;
-                        logger.getClass();
                         // Pending entries are keyed by a string form of the SHA-256 digest of the
                         // event id's bytes, so the same id always finds the same entry.
                         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                         byte[] bytes = eventId.getBytes(Charsets.UTF_8);
-                        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                         byte[] digest = messageDigest.digest(bytes);
-                        Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
                         String hash = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteTransform(1));
                         // The entry is removed on first match, so later draws of the same event
                         // log nothing.
-                        PendingEvent pendingEvent = (PendingEvent) ((LinkedHashMap) logger.pending).remove(hash);
+                        PendingEvent pendingEvent = logger.pending.remove(hash);
                         if (pendingEvent != null) {
-                            long millis = ((Number) ((Function0) logger.wallClock).invoke()).longValue();
-                            long nanos = ((Number) ((Function0) logger.monoClock).invoke()).longValue();
+                            long millis = ((Number) logger.wallClock.invoke()).longValue();
+                            long nanos = ((Number) logger.monoClock.invoke()).longValue();
                             long receivedNanos = pendingEvent.receivedNanos;
                             // Microseconds from native receipt to this draw. If the monotonic
                             // clock reads earlier than the receipt stamp, "unknown" is logged
                             // instead of a negative value. Example: receipt 5,000,000 ns and draw
                             // 7,500,000 ns give 2500.
-                            String valueOf = nanos >= receivedNanos ? String.valueOf((nanos - receivedNanos) / 1000) : "unknown";
+                            String receiveToDrawUs = nanos >= receivedNanos ? String.valueOf((nanos - receivedNanos) / 1000) : "unknown";
                             Object createdMs = pendingEvent.serverTime;
                             if (createdMs == null) {
                                 createdMs = "unknown";
                             }
-                            logger.log("event_hash=" + hash + " server_created_ms=" + createdMs + " native_received_ms=" + pendingEvent.received + " frame_drawn_ms=" + millis + " frame_drawn_mono_ns=" + nanos + " native_receive_to_draw_us=" + valueOf);
+                            logger.log("event_hash=" + hash + " server_created_ms=" + createdMs + " native_received_ms=" + pendingEvent.received + " frame_drawn_ms=" + millis + " frame_drawn_mono_ns=" + nanos + " native_receive_to_draw_us=" + receiveToDrawUs);
                         }
                     }
                 }

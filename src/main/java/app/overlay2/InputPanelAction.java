@@ -38,7 +38,6 @@ public final class InputPanelAction implements Function0 {
         QyOverlayService qyOverlayService = this.service;
         switch (action) {
             case 0: {
-                qyOverlayService.getClass();
                 // The close event is dispatched before stopOverlay, and the removal event with
                 // reason userClose after it.
                 OverlayPermissionState.dispatchEvent(null, "onOverlayClose");
@@ -65,33 +64,32 @@ public final class InputPanelAction implements Function0 {
                     overlayWindow = new OverlayWindow(context, windowManager, onEditPanelInterject);
                     qyOverlayService.interjectWindow = overlayWindow;
                 }
-                boolean z = qyOverlayService.currentState.interjectAvailable;
+                boolean interjectAvailable = qyOverlayService.currentState.interjectAvailable;
                 String message = qyOverlayService.currentState.interjectUnavailableReason;
                 Intrinsics.checkNotNullParameter(message, "message");
                 // The current state is copied in on every call, so an existing panel shows the
                 // latest message.
-                overlayWindow.interjectAvailable = z;
+                overlayWindow.interjectAvailable = interjectAvailable;
                 overlayWindow.unavailableReason = message;
                 overlayWindow.updateViews();
-                boolean interjectAvailable = overlayWindow.interjectAvailable;
-                Context context2 = overlayWindow.context;
+                Context windowContext = overlayWindow.context;
                 // When interjecting is unavailable, the reason appears as a short toast and no panel
                 // is built. If a panel already exists, nothing more is built.
                 if (!interjectAvailable) {
-                    Toast.makeText(context2, overlayWindow.unavailableReason, 0).show();
+                    Toast.makeText(windowContext, overlayWindow.unavailableReason, 0).show();
                 } else if (overlayWindow.panel == null) {
-                    DragLayout dragLayout = new DragLayout(overlayWindow, context2);
+                    DragLayout dragLayout = new DragLayout(overlayWindow, windowContext);
                     dragLayout.setOrientation(1);
-                    int dpToPx = OverlayStyle.dpToPx(context2, 14.0f);
-                    dragLayout.setPadding(dpToPx, dpToPx, dpToPx, dpToPx);
+                    int padding = OverlayStyle.dpToPx(windowContext, 14.0f);
+                    dragLayout.setPadding(padding, padding, padding, padding);
                     GradientDrawable gradientDrawable = new GradientDrawable();
-                    gradientDrawable.setCornerRadius(OverlayStyle.dpToPxFloat(context2, 16.0f));
+                    gradientDrawable.setCornerRadius(OverlayStyle.dpToPxFloat(windowContext, 16.0f));
                     gradientDrawable.setColor(OverlayStyle.surfaceAltColor);
-                    gradientDrawable.setStroke(OverlayStyle.dpToPx(context2, 1.0f), -13903402);
+                    gradientDrawable.setStroke(OverlayStyle.dpToPx(windowContext, 1.0f), -13903402);
                     dragLayout.setBackground(gradientDrawable);
                     overlayWindow.panel = dragLayout;
                     dragLayout.addView(OverlayWindow.createLabel(overlayWindow, "实时插话 · 最多100字"));
-                    BackKeyEditText backKeyEditText = new BackKeyEditText(overlayWindow, context2);
+                    BackKeyEditText backKeyEditText = new BackKeyEditText(overlayWindow, windowContext);
                     backKeyEditText.setContentDescription("实时插话输入框");
                     backKeyEditText.setHint("输入要优先播出的内容");
                     backKeyEditText.setHintTextColor(-4673824);
@@ -105,15 +103,15 @@ public final class InputPanelAction implements Function0 {
                     backKeyEditText.setFilters(new InputFilter[]{new TextLengthFilter()});
                     OverlayInputState overlayInputState = overlayWindow.inputState;
                     // Restores the saved draft and places the caret at its end.
-                    backKeyEditText.setText((String) overlayInputState.draft);
+                    backKeyEditText.setText(overlayInputState.draft);
                     backKeyEditText.setSelection(backKeyEditText.getText().length());
                     backKeyEditText.addTextChangedListener(new InputWatcher(1, overlayWindow));
                     overlayWindow.inputView = backKeyEditText;
                     dragLayout.addView(backKeyEditText, new LinearLayout.LayoutParams(-1, -2));
-                    TextView counterLabel = OverlayWindow.createLabel(overlayWindow, (String) overlayInputState.counterText);
+                    TextView counterLabel = OverlayWindow.createLabel(overlayWindow, overlayInputState.counterText);
                     dragLayout.addView(counterLabel);
                     overlayWindow.counterView = counterLabel;
-                    LinearLayout linearLayout = new LinearLayout(context2);
+                    LinearLayout linearLayout = new LinearLayout(windowContext);
                     linearLayout.setOrientation(0);
                     ReplyTask cancel = new ReplyTask(overlayWindow, 0);
                     TextView cancelLabel = OverlayWindow.createLabel(overlayWindow, "取消");
@@ -121,7 +119,7 @@ public final class InputPanelAction implements Function0 {
                     cancelLabel.setClickable(true);
                     cancelLabel.setTextColor(-13903402);
                     cancelLabel.setOnClickListener(new ClickHandler(0, cancel));
-                    linearLayout.addView(cancelLabel, new LinearLayout.LayoutParams(0, OverlayStyle.dpToPx(context2, 44.0f), 1.0f));
+                    linearLayout.addView(cancelLabel, new LinearLayout.LayoutParams(0, OverlayStyle.dpToPx(windowContext, 44.0f), 1.0f));
                     ReplyTask send = new ReplyTask(overlayWindow, 1);
                     TextView sendLabel = OverlayWindow.createLabel(overlayWindow, "发送");
                     sendLabel.setGravity(17);
@@ -129,7 +127,7 @@ public final class InputPanelAction implements Function0 {
                     sendLabel.setTextColor(-13903402);
                     sendLabel.setOnClickListener(new ClickHandler(0, send));
                     overlayWindow.sendButton = sendLabel;
-                    linearLayout.addView(sendLabel, new LinearLayout.LayoutParams(0, OverlayStyle.dpToPx(context2, 44.0f), 1.0f));
+                    linearLayout.addView(sendLabel, new LinearLayout.LayoutParams(0, OverlayStyle.dpToPx(windowContext, 44.0f), 1.0f));
                     dragLayout.addView(linearLayout);
                     WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                     // Application-overlay window type from API 26, the phone type before that. The
@@ -142,23 +140,22 @@ public final class InputPanelAction implements Function0 {
                     layoutParams.flags = 262176;
                     // Width is 320dp, narrowed on small screens to leave 24dp. Example: density 1
                     // on a 320px screen gives min(320, 296) = 296.
-                    layoutParams.width = Math.min(OverlayStyle.dpToPx(context2, 320.0f), context2.getResources().getDisplayMetrics().widthPixels - OverlayStyle.dpToPx(context2, 24.0f));
+                    layoutParams.width = Math.min(OverlayStyle.dpToPx(windowContext, 320.0f), windowContext.getResources().getDisplayMetrics().widthPixels - OverlayStyle.dpToPx(windowContext, 24.0f));
                     layoutParams.height = -2;
                     // Top-left gravity makes x and y absolute offsets. A saved position wins;
                     // otherwise the panel is centred horizontally, 80dp from the top.
                     layoutParams.gravity = 51;
-                    Integer num2 = overlayWindow.savedX;
-                    layoutParams.x = num2 != null ? num2.intValue() : (context2.getResources().getDisplayMetrics().widthPixels - layoutParams.width) / 2;
-                    Integer num3 = overlayWindow.savedY;
-                    layoutParams.y = num3 != null ? num3.intValue() : OverlayStyle.dpToPx(context2, 80.0f);
+                    Integer savedX = overlayWindow.savedX;
+                    layoutParams.x = savedX != null ? savedX.intValue() : (windowContext.getResources().getDisplayMetrics().widthPixels - layoutParams.width) / 2;
+                    Integer savedY = overlayWindow.savedY;
+                    layoutParams.y = savedY != null ? savedY.intValue() : OverlayStyle.dpToPx(windowContext, 80.0f);
                     // Adjust-resize with the keyboard always shown.
                     layoutParams.softInputMode = 21;
                     // If adding the window fails, the panel is dismissed and a toast is shown.
                     // Nothing is thrown to the caller.
                     try {
                         overlayWindow.layoutParams = layoutParams;
-                        WindowManager windowManager2 = overlayWindow.windowManager;
-                        windowManager2.addView(dragLayout, layoutParams);
+                        overlayWindow.windowManager.addView(dragLayout, layoutParams);
                         dragLayout.post(new OverlayStateRunnable(overlayWindow, dragLayout, layoutParams, 3));
                         overlayWindow.updateViews();
                         // Focus is requested only after the window has been added.
@@ -166,7 +163,7 @@ public final class InputPanelAction implements Function0 {
                         backKeyEditText.post(new OverlayStateRunnable(overlayWindow, dragLayout, backKeyEditText, 4));
                     } catch (Throwable unused) {
                         overlayWindow.close();
-                        Toast.makeText(context2, "暂时无法打开插话输入框", 0).show();
+                        Toast.makeText(windowContext, "暂时无法打开插话输入框", 0).show();
                     }
                 }
                 return Unit.INSTANCE;

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -42,12 +41,12 @@ public final class LiveControlPanel extends LinearLayout {
     public final TextView pauseButton;
     public final TextView interjectButton;
     public final TextView reconnectButton;
-    public final HashMap valueViews;
+    public final HashMap<String, TextView> valueViews;
     public final List statItems;
 
     public LiveControlPanel(Context ctx) {
         super(ctx);
-        this.valueViews = new HashMap();
+        this.valueViews = new HashMap<>();
         // The order here fixes the layout: entries 0 to 2 fill the first stat row and 3 to 5 the
         // second, via createStatRow. The first argument of each entry is the valueViews key that
         // bindStats looks up. A renamed key leaves that cell at "0" without any error, because
@@ -315,36 +314,34 @@ public final class LiveControlPanel extends LinearLayout {
         this.pauseButton.setVisibility(overlayData.pauseToggleAvailable ? 0 : 8);
         this.pauseButton.setText(overlayData.paused ? "继续播放" : "暂停播放");
         this.pauseButton.setContentDescription(overlayData.paused ? "继续播放，暂停期间照常计费" : "暂停播放，暂停期间照常计费");
-        TextView elapsedView = (TextView) this.valueViews.get("elapsed");
+        TextView elapsedView = this.valueViews.get("elapsed");
         if (elapsedView != null) {
             // For example, 3725 s shows as 01:02:05. Hours never wrap, so 90000 s shows as
             // 25:00:00, and 100 hours or more prints three digits.
             long hours = overlayData.elapsedSec / 3600;
             long minutes = (overlayData.elapsedSec % 3600) / 60;
             long seconds = overlayData.elapsedSec % 60;
-            String formatted = String.format("%02d:%02d:%02d", Arrays.copyOf(new Object[]{
-                Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds)
-            }, 3));
+            String formatted = String.format("%02d:%02d:%02d", hours, minutes, seconds);
             elapsedView.setText(formatted);
         }
 
         // This placeholder stands for any value the snapshot does not carry.
         String dash = "—";
-        TextView onlineView = (TextView) this.valueViews.get("online");
+        TextView onlineView = this.valueViews.get("online");
         if (onlineView != null) {
             Integer count = overlayData.onlineCount;
             String onlineText = count != null ? count.toString() : null;
             onlineView.setText(onlineText != null ? onlineText : "—");
         }
 
-        TextView totalView = (TextView) this.valueViews.get("total");
+        TextView totalView = this.valueViews.get("total");
         if (totalView != null) {
             Integer count = overlayData.totalCount;
             String totalText = count != null ? count.toString() : null;
             totalView.setText(totalText != null ? totalText : "—");
         }
 
-        TextView danmakuView = (TextView) this.valueViews.get("danmaku");
+        TextView danmakuView = this.valueViews.get("danmaku");
         if (danmakuView != null) {
             // questionCount takes precedence. danmakuCount is used only when questionCount is
             // null, and the dash only when both are null.
@@ -360,7 +357,7 @@ public final class LiveControlPanel extends LinearLayout {
             danmakuView.setText(danmakuText);
         }
 
-        TextView aiReplyView = (TextView) this.valueViews.get("aiReply");
+        TextView aiReplyView = this.valueViews.get("aiReply");
         if (aiReplyView != null) {
             // Same fallback order as above: replyAnsweredCount, then aiReplyCount, then the dash.
             Integer count = overlayData.replyAnsweredCount;
@@ -375,7 +372,7 @@ public final class LiveControlPanel extends LinearLayout {
             aiReplyView.setText(aiReplyText);
         }
 
-        TextView balanceView = (TextView) this.valueViews.get("balance");
+        TextView balanceView = this.valueViews.get("balance");
         if (balanceView != null) {
             Double hours = overlayData.balanceHours;
             boolean permanent = overlayData.balancePermanent;
@@ -447,14 +444,13 @@ public final class LiveControlPanel extends LinearLayout {
         }
 
         ScrollingTextView ticker = this.statusTicker;
-        int liveColor = color;
         String nextText = overlayData.statusText;
         // statusText must not be null, because equals is called on it.
         boolean sameText = nextText.equals(ticker.text);
         Paint paint = ticker.textPaint;
         // The colour is applied on every bind. A level change with unchanged text therefore
         // recolours the ticker without restarting the scroll.
-        paint.setColor(liveColor);
+        paint.setColor(color);
         // Only re-measure and restart scrolling when the text actually changes
         if (!sameText) {
             ticker.text = nextText;

@@ -24,7 +24,6 @@ public final class MessagePostTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         QyOverlayService qyOverlayService = this.service;
-        qyOverlayService.getClass();
         String id = this.id;
         Intrinsics.checkNotNullParameter(id, "id");
         String message = this.message;

@@ -30,13 +30,13 @@ public final class OverlayActionTask implements Runnable {
                 if (layoutParams != null) {
                     // Docks the overlay to the right edge at a quarter of the screen height.
                     Rect safeBounds = qyOverlayService.getSafeBounds();
-                    Pair size = qyOverlayService.computeSize();
-                    int screenHeight = ((Number) qyOverlayService.getScreenSize().getSecond()).intValue();
+                    Pair<Integer, Integer> size = qyOverlayService.computeSize();
+                    int screenHeight = qyOverlayService.getScreenSize().getSecond();
                     qyOverlayService.dockedRight = true;
                     // This x puts the overlay's right edge on the safe-bounds right edge.
                     // clampPosition gets the same bounds and size before updateLayout applies the
                     // params.
-                    layoutParams.x = safeBounds.right - ((Number) size.getFirst()).intValue();
+                    layoutParams.x = safeBounds.right - size.getFirst();
                     layoutParams.y = (int) (screenHeight * 0.25f);
                     qyOverlayService.clampPosition(layoutParams, safeBounds, size);
                     qyOverlayService.updateLayout();

@@ -35,7 +35,7 @@ public final class OverlayController {
         if (qyOverlayService != null) {
             qyOverlayService.stopOverlay();
         } else {
-            ctx.stopService(new Intent(ctx, (Class<?>) QyOverlayService.class));
+            ctx.stopService(new Intent(ctx, QyOverlayService.class));
         }
     }
 }

@@ -38,7 +38,7 @@ public final class OverlayData {
       // state is null, so connectionText() gives the unknown label. Danmaku and its toggle start
       // enabled. Pause is off. Interjecting is unavailable and carries a reason, because that
       // reason must be non-null.
-      this(0L, EmptyList.INSTANCE, new QyEventParseStats(0, 63), (Integer)null, (Integer)null, (Integer)null, (Integer)null, (Integer)null, (Integer)null, (Integer)null, (Integer)null, (Double)null, false, (Boolean)null, true, true, false, false, false, "先在高级配置里选插话音色", "", OverlayConnectionStatus.NORMAL);
+      this(0L, EmptyList.INSTANCE, new QyEventParseStats(0, 63), null, null, null, null, null, null, null, null, null, false, null, true, true, false, false, false, "先在高级配置里选插话音色", "", OverlayConnectionStatus.NORMAL);
    }
 
    public OverlayData(long elapsedSec, List events, QyEventParseStats eventStats, Integer onlineCount, Integer totalCount, Integer danmakuCount, Integer aiReplyCount, Integer questionCount, Integer replyAnsweredCount, Integer replyFreqCappedCount, Integer replyUnservedCount, Double balanceHours, boolean balancePermanent, Boolean danmakuConnected, boolean danmakuEnabled, boolean danmakuToggleAvailable, boolean paused, boolean pauseToggleAvailable, boolean interjectAvailable, String interjectUnavailableReason, String statusText, OverlayConnectionStatus statusLevel) {
@@ -167,7 +167,7 @@ public final class OverlayData {
             return false;
          } else if (!Intrinsics.areEqual(this.replyUnservedCount, data.replyUnservedCount)) {
             return false;
-         } else if (!Intrinsics.areEqual((Object)this.balanceHours, (Object)data.balanceHours)) {
+         } else if (!Intrinsics.areEqual(this.balanceHours, data.balanceHours)) {
             return false;
          } else if (this.balancePermanent != data.balancePermanent) {
             return false;

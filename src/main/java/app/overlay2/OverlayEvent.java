@@ -143,9 +143,7 @@ public final class OverlayEvent {
          String preview = this.textPreview();
          if (preview != null) {
             line = this.actorName() + "：" + preview;
-            if (line != null) {
-               break;
-            }
+            break;
          }
 
          line = this.actorName();
@@ -155,9 +153,7 @@ public final class OverlayEvent {
          String preview = this.textPreview();
          if (preview != null) {
             line = "AI回复：" + preview;
-            if (line != null) {
-               break;
-            }
+            break;
          }
 
          line = "AI回复";
@@ -167,9 +163,7 @@ public final class OverlayEvent {
          String preview = this.textPreview();
          if (preview != null) {
             line = "话术段：" + preview;
-            if (line != null) {
-               break;
-            }
+            break;
          }
 
          line = "话术段状态更新";
@@ -179,9 +173,7 @@ public final class OverlayEvent {
          String preview = this.textPreview();
          if (preview != null) {
             line = "报时：" + preview;
-            if (line != null) {
-               break;
-            }
+            break;
          }
 
          line = "报时";

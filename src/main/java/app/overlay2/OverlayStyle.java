@@ -25,7 +25,7 @@ public abstract class OverlayStyle {
 
     public static int withAlpha(int color, float alpha) {
         // Truncates: 0.2 gives 51, and 0.96 gives 244.
-        int a = RangesKt.coerceIn((int) ((float) 255 * alpha), 0, 255);
+        int a = RangesKt.coerceIn((int) (255 * alpha), 0, 255);
         // The input's own alpha is discarded; only the low 24 bits are kept.
         return a << 24 | color & 16777215;
     }

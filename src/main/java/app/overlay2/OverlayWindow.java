@@ -49,7 +49,7 @@ public final class OverlayWindow {
         OverlayInputState state = this.inputState;
         TextView counter = this.counterView;
         if (counter != null) {
-            String counterText = (String) state.counterText;
+            String counterText = state.counterText;
             counter.setText(state.status.isEmpty() ? counterText : counterText + "  " + state.status);
         }
         TextView send = this.sendButton;

@@ -36,7 +36,7 @@ public final class ReplyTask implements Function0 {
             if (!available) {
                state.status = reason;
             } else {
-               String text = StringsKt.trim((String)state.draft).toString();
+               String text = StringsKt.trim(state.draft).toString();
                if (text.length() == 0) {
                   state.status = "请输入1至100字的插话";
                } else {
@@ -59,7 +59,7 @@ public final class ReplyTask implements Function0 {
                window.client.send(request.id, request.text);
             } catch (Throwable e) {
                // An exception from send is reported as a failed result for the same pending id.
-               window.onSendResult((String)request.id, "连接暂时不可用，请重试", false);
+               window.onSendResult(request.id, "连接暂时不可用，请重试", false);
             }
          }
 

@@ -105,16 +105,16 @@ public final class ToggleSwitch extends View {
         int b = blendChannel(color, t, 0);
         paint.setColor(a << 24 | r << 16 | g << 8 | b);
         RectF rect = this.bounds;
-        rect.set(0.0f, 0.0F, (float) this.getWidth(), (float) this.getHeight());
+        rect.set(0.0f, 0.0F, this.getWidth(), this.getHeight());
         // A corner radius of half the height gives fully round ends.
-        canvas.drawRoundRect(rect, (float) this.getHeight() / 2.0F, (float) this.getHeight() / 2.0F, paint);
+        canvas.drawRoundRect(rect, this.getHeight() / 2.0F, this.getHeight() / 2.0F, paint);
         paint.setColor(-1);
         float left = this.knobMargin + this.knobRadius;
         // The knob centre travels between these two points. At density 1, that is from 13 px to 31
         // px.
-        float fullRight = (float) this.getWidth() - this.knobMargin - this.knobRadius;
+        float fullRight = this.getWidth() - this.knobMargin - this.knobRadius;
         float cx = left + (fullRight - left) * this.progress;
-        canvas.drawCircle(cx, (float) this.getHeight() / 2.0F, this.knobRadius, paint);
+        canvas.drawCircle(cx, this.getHeight() / 2.0F, this.knobRadius, paint);
     }
 
     // Interpolates one 8-bit channel of color towards the accent color
@@ -123,7 +123,7 @@ public final class ToggleSwitch extends View {
         // channel comes out as 0 to 255.
         int from = color >> shift & 255;
         int to = -13903402 >> shift & 255;
-        return RangesKt.coerceIn((int) ((float) from + (float) (to - from) * fraction), 0, 255);
+        return RangesKt.coerceIn((int) (from + (to - from) * fraction), 0, 255);
     }
 
     @Override

@@ -268,9 +268,6 @@ class MainActivity : FlutterActivity() {
             return text.lineSequence().take(40).joinToString("\n").take(maxTraceLength)
         }
         val regex = Regex("#\\d+ pc [^\\r\\n]*")
-        if (text.length < 0) {
-            throw IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + text.length)
-        }
         val matches = regex.findAll(text, 0)
         return matches.map { it.value }.take(60).joinToString("\n").take(maxTraceLength)
     }
