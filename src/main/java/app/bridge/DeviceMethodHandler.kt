@@ -97,12 +97,12 @@ class DeviceMethodHandler(private val activity: MainActivity, private val mode: 
                                             // Each band is a <= test, so a value between two
                                             // constants goes to the next band, e.g. 150 is
                                             // reported as VISIBLE and 125 as FOREGROUND_SERVICE.
-                                            info.importance <= 100 -> "FOREGROUND"
-                                            info.importance <= 125 -> "FOREGROUND_SERVICE"
-                                            info.importance <= 200 -> "VISIBLE"
-                                            info.importance <= 230 -> "PERCEPTIBLE"
-                                            info.importance <= 300 -> "SERVICE"
-                                            info.importance <= 400 -> "CACHED"
+                                            info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND -> "FOREGROUND"
+                                            info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE -> "FOREGROUND_SERVICE"
+                                            info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE -> "VISIBLE"
+                                            info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE -> "PERCEPTIBLE"
+                                            info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE -> "SERVICE"
+                                            info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED -> "CACHED"
                                             else -> "OTHER(${info.importance})"
                                         }
                                         ),

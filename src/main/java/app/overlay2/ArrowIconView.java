@@ -24,7 +24,7 @@ public final class ArrowIconView extends View {
         super(ctx);
         this.direction = direction;
         this.sizePx = OverlayStyle.dpToPxFloat(ctx, 18.0f);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(OverlayStyle.dpToPxFloat(ctx, 1.6f));
         paint.setStrokeCap(Paint.Cap.ROUND);

@@ -18,8 +18,8 @@ public final class BackKeyEditText extends EditText {
       Intrinsics.checkNotNullParameter(event, "event");
       // onKeyPreIme sees Back before the keyboard handles it, so Back closes the overlay rather
       // than only hiding the keyboard. The window closes only on release.
-      if (keyCode == 4) {
-         if (event.getAction() == 1) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
+         if (event.getAction() == KeyEvent.ACTION_UP) {
             this.owner.close();
          }
 

@@ -30,10 +30,10 @@ public final class DragLayout extends LinearLayout {
    @Override
    public boolean dispatchKeyEvent(KeyEvent event) {
       Intrinsics.checkNotNullParameter(event, "event");
-      // Key code 4 is Back. Both the down and the up event are consumed, and only the release
-      // closes the window, so the window closes only once.
-      if (event.getKeyCode() == 4) {
-         if (event.getAction() == 1) {
+      // Both the down and the up event of Back are consumed, and only the release closes the
+      // window, so the window closes only once.
+      if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+         if (event.getAction() == KeyEvent.ACTION_UP) {
             this.owner.close();
          }
 
@@ -47,7 +47,7 @@ public final class DragLayout extends LinearLayout {
    public boolean onInterceptTouchEvent(MotionEvent event) {
       Intrinsics.checkNotNullParameter(event, "event");
       switch(event.getActionMasked()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          // Raw screen coordinates are used because the window itself moves while dragging, which
          // would shift view-relative coordinates.
          this.downRawX = event.getRawX();
@@ -61,7 +61,7 @@ public final class DragLayout extends LinearLayout {
          // A touch that starts inside target is left to the child views and never starts a drag.
          this.downInsideTarget = target != null && event.getX() >= target.getLeft() && event.getX() < target.getRight() && event.getY() >= target.getTop() && event.getY() < target.getBottom();
          break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
          // Start dragging once the pointer moves past the touch slop outside the target view.
          if (!this.downInsideTarget) {
             float deltaX = Math.abs(event.getRawX() - this.downRawX);
@@ -72,8 +72,8 @@ public final class DragLayout extends LinearLayout {
             }
          }
       // A move that stays within the touch slop falls through to here and does not intercept.
-      case 1:
-      case 3:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
       default:
          return false;
       }
@@ -84,15 +84,15 @@ public final class DragLayout extends LinearLayout {
    @Override
    public boolean onTouchEvent(MotionEvent event) {
       Intrinsics.checkNotNullParameter(event, "event");
-      // Action 4 is a touch outside the window, which closes the overlay.
-      if (event.getAction() == 4) {
+      // A touch outside the window closes the overlay.
+      if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
          this.owner.close();
          return true;
       } else {
          boolean handled;
          // Once this layout took the down event, later events skip onInterceptTouchEvent, so a
          // move starts the drag here.
-         if (!this.dragging && event.getActionMasked() == 2) {
+         if (!this.dragging && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             this.onInterceptTouchEvent(event);
          }
 
@@ -102,7 +102,7 @@ public final class DragLayout extends LinearLayout {
             if (params == null) {
                handled = true;
             } else {
-               if (event.getActionMasked() == 2) {
+               if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                   DisplayMetrics metrics = window.context.getResources().getDisplayMetrics();
                   int start = this.dragStartX;
                   int delta = (int)(event.getRawX() - this.downRawX);
@@ -122,7 +122,7 @@ public final class DragLayout extends LinearLayout {
                   window.savedY = params.y;
                }
 
-               if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
+               if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                   this.dragging = false;
                }
 
@@ -131,11 +131,11 @@ public final class DragLayout extends LinearLayout {
          } else {
             // Consuming the down event outside target is needed to receive the matching up event,
             // which is then turned into a click.
-            if (!this.downInsideTarget && event.getActionMasked() == 0) {
+            if (!this.downInsideTarget && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                return true;
             }
 
-            if (!this.downInsideTarget && event.getActionMasked() == 1) {
+            if (!this.downInsideTarget && event.getActionMasked() == MotionEvent.ACTION_UP) {
                this.performClick();
                return true;
             }

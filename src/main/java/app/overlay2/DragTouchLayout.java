@@ -44,14 +44,14 @@ public final class DragTouchLayout extends FrameLayout {
     @Override // android.view.ViewGroup
     public final boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.touchDownX = ev.getRawX();
                 this.touchDownY = ev.getRawY();
                 this.lastRawX = ev.getRawX();
                 this.lastRawY = ev.getRawY();
                 this.dragging = false;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Each axis is tested against the down point separately. The last position is
                 // reset here so the first move delta starts at this point and the bubble does not
                 // jump by the slop distance.
@@ -85,16 +85,16 @@ public final class DragTouchLayout extends FrameLayout {
         switch (ev.getActionMasked()) {
             // Returning true on DOWN is what delivers the rest of the gesture when no child
             // consumed it.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.touchDownX = ev.getRawX();
                 this.touchDownY = ev.getRawY();
                 this.lastRawX = ev.getRawX();
                 this.lastRawY = ev.getRawY();
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
             // UP and CANCEL both end a drag and both snap. Without a drag the event is still
             // consumed and nothing moves.
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 if (this.dragging) {
                     boolean dockRight = false;
                     this.dragging = false;
@@ -142,7 +142,7 @@ public final class DragTouchLayout extends FrameLayout {
                     }
                 }
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Same threshold as onInterceptTouchEvent, for gestures that arrive here without
                 // being intercepted.
                 if (!this.dragging && (Math.abs(ev.getRawX() - this.touchDownX) > this.touchSlop || Math.abs(ev.getRawY() - this.touchDownY) > this.touchSlop)) {

@@ -20,11 +20,11 @@ public final class DragTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
         int actionMasked = event.getActionMasked();
         QyOverlayService qyOverlayService = this.service;
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             qyOverlayService.scrollPending = true;
             view.getParent().requestDisallowInterceptTouchEvent(true);
         }
-        if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             qyOverlayService.scrollPending = false;
             return false;
         }

@@ -1,9 +1,13 @@
 package app.overlay2;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -76,10 +80,10 @@ public final class InputPanelAction implements Function0 {
                 // When interjecting is unavailable, the reason appears as a short toast and no panel
                 // is built. If a panel already exists, nothing more is built.
                 if (!interjectAvailable) {
-                    Toast.makeText(windowContext, overlayWindow.unavailableReason, 0).show();
+                    Toast.makeText(windowContext, overlayWindow.unavailableReason, Toast.LENGTH_SHORT).show();
                 } else if (overlayWindow.panel == null) {
                     DragLayout dragLayout = new DragLayout(overlayWindow, windowContext);
-                    dragLayout.setOrientation(1);
+                    dragLayout.setOrientation(LinearLayout.VERTICAL);
                     int padding = OverlayStyle.dpToPx(windowContext, 14.0f);
                     dragLayout.setPadding(padding, padding, padding, padding);
                     GradientDrawable gradientDrawable = new GradientDrawable();
@@ -93,11 +97,11 @@ public final class InputPanelAction implements Function0 {
                     backKeyEditText.setContentDescription("实时插话输入框");
                     backKeyEditText.setHint("输入要优先播出的内容");
                     backKeyEditText.setHintTextColor(-4673824);
-                    backKeyEditText.setTextColor(-1);
+                    backKeyEditText.setTextColor(Color.WHITE);
                     backKeyEditText.setTextSize(16.0f);
                     // Text class with the multi-line flag, so Enter inserts a newline instead of
                     // submitting.
-                    backKeyEditText.setInputType(131073);
+                    backKeyEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     backKeyEditText.setMinLines(2);
                     backKeyEditText.setMaxLines(3);
                     backKeyEditText.setFilters(new InputFilter[]{new TextLengthFilter()});
@@ -107,22 +111,22 @@ public final class InputPanelAction implements Function0 {
                     backKeyEditText.setSelection(backKeyEditText.getText().length());
                     backKeyEditText.addTextChangedListener(new InputWatcher(1, overlayWindow));
                     overlayWindow.inputView = backKeyEditText;
-                    dragLayout.addView(backKeyEditText, new LinearLayout.LayoutParams(-1, -2));
+                    dragLayout.addView(backKeyEditText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     TextView counterLabel = OverlayWindow.createLabel(overlayWindow, overlayInputState.counterText);
                     dragLayout.addView(counterLabel);
                     overlayWindow.counterView = counterLabel;
                     LinearLayout linearLayout = new LinearLayout(windowContext);
-                    linearLayout.setOrientation(0);
+                    linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                     ReplyTask cancel = new ReplyTask(overlayWindow, 0);
                     TextView cancelLabel = OverlayWindow.createLabel(overlayWindow, "取消");
-                    cancelLabel.setGravity(17);
+                    cancelLabel.setGravity(Gravity.CENTER);
                     cancelLabel.setClickable(true);
                     cancelLabel.setTextColor(-13903402);
                     cancelLabel.setOnClickListener(new ClickHandler(0, cancel));
                     linearLayout.addView(cancelLabel, new LinearLayout.LayoutParams(0, OverlayStyle.dpToPx(windowContext, 44.0f), 1.0f));
                     ReplyTask send = new ReplyTask(overlayWindow, 1);
                     TextView sendLabel = OverlayWindow.createLabel(overlayWindow, "发送");
-                    sendLabel.setGravity(17);
+                    sendLabel.setGravity(Gravity.CENTER);
                     sendLabel.setClickable(true);
                     sendLabel.setTextColor(-13903402);
                     sendLabel.setOnClickListener(new ClickHandler(0, send));
@@ -132,25 +136,29 @@ public final class InputPanelAction implements Function0 {
                     WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                     // Application-overlay window type from API 26, the phone type before that. The
                     // format is translucent.
-                    layoutParams.type = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
-                    layoutParams.format = -3;
+                    layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_PHONE;
+                    layoutParams.format = PixelFormat.TRANSLUCENT;
                     // Not touch-modal plus watch-outside-touch: touches outside the panel pass to
                     // windows behind it. Because FLAG_NOT_FOCUSABLE is left out, the edit text can
                     // take the keyboard.
-                    layoutParams.flags = 262176;
+                    layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
                     // Width is 320dp, narrowed on small screens to leave 24dp. Example: density 1
                     // on a 320px screen gives min(320, 296) = 296.
                     layoutParams.width = Math.min(OverlayStyle.dpToPx(windowContext, 320.0f), windowContext.getResources().getDisplayMetrics().widthPixels - OverlayStyle.dpToPx(windowContext, 24.0f));
-                    layoutParams.height = -2;
+                    layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     // Top-left gravity makes x and y absolute offsets. A saved position wins;
                     // otherwise the panel is centred horizontally, 80dp from the top.
-                    layoutParams.gravity = 51;
+                    layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
                     Integer savedX = overlayWindow.savedX;
                     layoutParams.x = savedX != null ? savedX.intValue() : (windowContext.getResources().getDisplayMetrics().widthPixels - layoutParams.width) / 2;
                     Integer savedY = overlayWindow.savedY;
                     layoutParams.y = savedY != null ? savedY.intValue() : OverlayStyle.dpToPx(windowContext, 80.0f);
                     // Adjust-resize with the keyboard always shown.
-                    layoutParams.softInputMode = 21;
+                    layoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                            | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
                     // If adding the window fails, the panel is dismissed and a toast is shown.
                     // Nothing is thrown to the caller.
                     try {
@@ -163,7 +171,7 @@ public final class InputPanelAction implements Function0 {
                         backKeyEditText.post(new OverlayStateRunnable(overlayWindow, dragLayout, backKeyEditText, 4));
                     } catch (Throwable unused) {
                         overlayWindow.close();
-                        Toast.makeText(windowContext, "暂时无法打开插话输入框", 0).show();
+                        Toast.makeText(windowContext, "暂时无法打开插话输入框", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return Unit.INSTANCE;

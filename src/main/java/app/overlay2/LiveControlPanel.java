@@ -1,10 +1,13 @@
 package app.overlay2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -63,34 +66,34 @@ public final class LiveControlPanel extends LinearLayout {
         TextView statusView = new TextView(ctx);
         statusView.setText("弹幕连接");
         statusView.setTextColor(-4673824);
-        statusView.setTextSize(2, 12.0f);
+        statusView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         statusView.setIncludeFontPadding(false);
         this.danmakuStatusView = statusView;
         TextView errorView = new TextView(ctx);
-        errorView.setTextSize(2, 12.0f);
+        errorView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         errorView.setIncludeFontPadding(false);
         errorView.setClickable(false);
         errorView.setFocusable(false);
         // Hidden until bindStats reports the danmaku connection as down.
-        errorView.setVisibility(8);
+        errorView.setVisibility(View.GONE);
         this.danmakuErrorView = errorView;
         this.statusTicker = new ScrollingTextView(ctx);
         this.powerButton = new ArrowIconView(ctx, IconType.POWER, -4673824);
         final ArrowIconView collapseButton = new ArrowIconView(ctx, IconType.COLLAPSE, -13903402);
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         float radius = OverlayStyle.dpToPxFloat(ctx, 28.0f);
         int strokeWidth = OverlayStyle.dpToPx(ctx, 1.0f);
         GradientDrawable topBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{OverlayStyle.surfaceColor, OverlayStyle.surfaceAltColor});
-        topBackground.setShape(0);
+        topBackground.setShape(GradientDrawable.RECTANGLE);
         topBackground.setCornerRadius(radius);
         topBackground.setStroke(strokeWidth, OverlayStyle.accentColor);
         GradientDrawable border = new GradientDrawable();
-        border.setShape(0);
+        border.setShape(GradientDrawable.RECTANGLE);
         // The inner layer is inset by one stroke width, and its radius shrinks by the same amount,
         // so both rounded outlines stay parallel. For example, at density 2 the outer radius is 56
         // px and the inner radius is 54 px, inset 2 px.
         border.setCornerRadius(radius - strokeWidth);
-        border.setColor(0);
+        border.setColor(Color.TRANSPARENT);
         border.setStroke(strokeWidth, OverlayStyle.outlineColor);
         LayerDrawable background = new LayerDrawable(new GradientDrawable[]{topBackground, border});
         background.setLayerInset(1, strokeWidth, strokeWidth, strokeWidth, strokeWidth);
@@ -107,9 +110,9 @@ public final class LiveControlPanel extends LinearLayout {
         addView(createStatRow(ctx, 3, 6, false), fullWidthParams(ctx, 32.0f));
         addView(new View(ctx), fullWidthParams(ctx, 4.0f));
         LinearLayout danmakuRow = new LinearLayout(ctx);
-        danmakuRow.setOrientation(0);
-        danmakuRow.setGravity(16);
-        danmakuRow.addView(statusView, new LinearLayout.LayoutParams(-2, -2));
+        danmakuRow.setOrientation(LinearLayout.HORIZONTAL);
+        danmakuRow.setGravity(Gravity.CENTER_VERTICAL);
+        danmakuRow.addView(statusView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         danmakuRow.addView(new View(ctx), new LinearLayout.LayoutParams(OverlayStyle.dpToPx(ctx, 8.0f), 1));
         // By the time this runs, the switch has already flipped itself, so checked is the new
         // state. With no callback, only the visual state changes.
@@ -121,7 +124,7 @@ public final class LiveControlPanel extends LinearLayout {
             return Unit.INSTANCE;
         });
         danmakuRow.addView(this.toggle);
-        danmakuRow.addView(errorView, new LinearLayout.LayoutParams(-2, -2));
+        danmakuRow.addView(errorView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // This weighted zero-width spacer pushes the collapse button to the end of the row.
         danmakuRow.addView(new View(ctx), new LinearLayout.LayoutParams(0, 1, 1.0f));
         collapseButton.setOnClickListener(v -> {
@@ -142,19 +145,19 @@ public final class LiveControlPanel extends LinearLayout {
         tickerContainer.setClipToOutline(true);
         int tickerPad = OverlayStyle.dpToPx(ctx, 6.0f);
         tickerContainer.setPadding(tickerPad, 0, tickerPad, 0);
-        tickerContainer.addView(this.statusTicker, new FrameLayout.LayoutParams(-1, -1));
+        tickerContainer.addView(this.statusTicker, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addView(tickerContainer, fullWidthParams(ctx, 17.0f));
         addView(new View(ctx), fullWidthParams(ctx, 4.0f));
         TextView stopButton = new TextView(ctx);
         stopButton.setText("关闭直播");
-        stopButton.setGravity(17);
+        stopButton.setGravity(Gravity.CENTER);
         stopButton.setTextColor(-41892);
-        stopButton.setTextSize(2, 12.0f);
+        stopButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         stopButton.setIncludeFontPadding(false);
-        stopButton.setTypeface(Typeface.create("sans-serif-medium", 0));
+        stopButton.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         GradientDrawable stopBackground = new GradientDrawable();
         stopBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 15.0f));
-        stopBackground.setColor(0);
+        stopBackground.setColor(Color.TRANSPARENT);
         stopBackground.setStroke(OverlayStyle.dpToPx(ctx, 1.0f), -41892);
         stopButton.setBackground(stopBackground);
         stopButton.setClickable(true);
@@ -167,16 +170,16 @@ public final class LiveControlPanel extends LinearLayout {
         TextView pauseToggle = new TextView(ctx);
         pauseToggle.setText("暂停播放");
         pauseToggle.setContentDescription("暂停播放，暂停期间照常计费");
-        pauseToggle.setGravity(17);
+        pauseToggle.setGravity(Gravity.CENTER);
         pauseToggle.setTextColor(-18355);
-        pauseToggle.setTextSize(2, 12.0f);
+        pauseToggle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         GradientDrawable pauseBackground = new GradientDrawable();
         pauseBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 15.0f));
-        pauseBackground.setColor(0);
+        pauseBackground.setColor(Color.TRANSPARENT);
         pauseBackground.setStroke(OverlayStyle.dpToPx(ctx, 1.0f), -18355);
         pauseToggle.setBackground(pauseBackground);
         // Stays hidden unless bindStats reports pauseToggleAvailable.
-        pauseToggle.setVisibility(8);
+        pauseToggle.setVisibility(View.GONE);
         pauseToggle.setOnClickListener(v -> {
             Function0 actionCallback = LiveControlPanel.this.getOnTogglePause();
             if (actionCallback != null) {
@@ -187,12 +190,12 @@ public final class LiveControlPanel extends LinearLayout {
         TextView interjectToggle = new TextView(ctx);
         interjectToggle.setText("插话");
         interjectToggle.setContentDescription("实时插话");
-        interjectToggle.setGravity(17);
+        interjectToggle.setGravity(Gravity.CENTER);
         interjectToggle.setTextColor(-13903402);
-        interjectToggle.setTextSize(2, 12.0f);
+        interjectToggle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         GradientDrawable interjectBackground = new GradientDrawable();
         interjectBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 15.0f));
-        interjectBackground.setColor(0);
+        interjectBackground.setColor(Color.TRANSPARENT);
         interjectBackground.setStroke(OverlayStyle.dpToPx(ctx, 1.0f), -13903402);
         interjectToggle.setBackground(interjectBackground);
         interjectToggle.setOnClickListener(v -> {
@@ -204,12 +207,12 @@ public final class LiveControlPanel extends LinearLayout {
         this.interjectButton = interjectToggle;
         TextView reconnectButton = new TextView(ctx);
         reconnectButton.setText("重连弹幕");
-        reconnectButton.setGravity(17);
+        reconnectButton.setGravity(Gravity.CENTER);
         reconnectButton.setTextColor(-13903402);
-        reconnectButton.setTextSize(2, 12.0f);
+        reconnectButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         GradientDrawable reconnectBackground = new GradientDrawable();
         reconnectBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 15.0f));
-        reconnectBackground.setColor(0);
+        reconnectBackground.setColor(Color.TRANSPARENT);
         reconnectBackground.setStroke(OverlayStyle.dpToPx(ctx, 1.0f), -13903402);
         reconnectButton.setBackground(reconnectBackground);
         // The button disables itself and shows the in-progress text before the callback runs. Only
@@ -225,22 +228,22 @@ public final class LiveControlPanel extends LinearLayout {
         });
         this.reconnectButton = reconnectButton;
         LinearLayout interjectReconnectRow = new LinearLayout(ctx);
-        interjectReconnectRow.setOrientation(0);
+        interjectReconnectRow.setOrientation(LinearLayout.HORIZONTAL);
         // When the pause button is hidden it takes no space, and the interject button fills the
         // row.
-        LinearLayout.LayoutParams pauseParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        LinearLayout.LayoutParams pauseParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         pauseParams.setMarginEnd(OverlayStyle.dpToPx(ctx, 8.0f));
         interjectReconnectRow.addView(pauseToggle, pauseParams);
-        LinearLayout.LayoutParams interjectParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        LinearLayout.LayoutParams interjectParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         interjectReconnectRow.addView(interjectToggle, interjectParams);
         addView(interjectReconnectRow, fullWidthParams(ctx, 30.0f));
         addView(new View(ctx), fullWidthParams(ctx, 4.0f));
         LinearLayout bottomRow = new LinearLayout(ctx);
-        bottomRow.setOrientation(0);
-        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        bottomRow.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         stopParams.setMarginEnd(OverlayStyle.dpToPx(ctx, 8.0f));
         bottomRow.addView(stopButton, stopParams);
-        bottomRow.addView(reconnectButton, new LinearLayout.LayoutParams(0, -1, 1.0f));
+        bottomRow.addView(reconnectButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
         addView(bottomRow, fullWidthParams(ctx, 30.0f));
         // The power button and the stop button both route to onClose.
         this.powerButton.setOnClickListener(v -> {
@@ -311,7 +314,7 @@ public final class LiveControlPanel extends LinearLayout {
         // stays clickable and still invokes onInterject.
         this.interjectButton.setAlpha(overlayData.interjectAvailable ? 1.0f : 0.45f);
         this.interjectButton.setContentDescription(overlayData.interjectAvailable ? "实时插话" : overlayData.interjectUnavailableReason);
-        this.pauseButton.setVisibility(overlayData.pauseToggleAvailable ? 0 : 8);
+        this.pauseButton.setVisibility(overlayData.pauseToggleAvailable ? View.VISIBLE : View.GONE);
         this.pauseButton.setText(overlayData.paused ? "继续播放" : "暂停播放");
         this.pauseButton.setContentDescription(overlayData.paused ? "继续播放，暂停期间照常计费" : "暂停播放，暂停期间照常计费");
         TextView elapsedView = this.valueViews.get("elapsed");
@@ -395,7 +398,7 @@ public final class LiveControlPanel extends LinearLayout {
             if (!permanent && hours != null && hours < 0.5d) {
                 color = -18355;
             } else {
-                color = -1;
+                color = Color.WHITE;
             }
             balanceView.setTextColor(color);
         }
@@ -407,8 +410,8 @@ public final class LiveControlPanel extends LinearLayout {
         boolean danmakuConnected = Boolean.TRUE.equals(overlayData.danmakuConnected);
         this.danmakuStatusView.setText(danmakuConnected ? "弹幕连接" : "弹幕连接状态");
         // Exactly one of the switch and the error text is visible at a time.
-        this.toggle.setVisibility(danmakuConnected ? 0 : 8);
-        this.danmakuErrorView.setVisibility(!danmakuConnected ? 0 : 8);
+        this.toggle.setVisibility(danmakuConnected ? View.VISIBLE : View.GONE);
+        this.danmakuErrorView.setVisibility(!danmakuConnected ? View.VISIBLE : View.GONE);
         if (!danmakuConnected) {
             this.danmakuErrorView.setText(overlayData.connectionText());
             // The health flag is nullable, and null gets its own colour.
@@ -469,37 +472,37 @@ public final class LiveControlPanel extends LinearLayout {
      */
     public final ViewGroup createStatRow(Context context, int startIndex, int endExclusive, boolean showPower) {
         LinearLayout row = new LinearLayout(context);
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         int index = startIndex;
         while (index < endExclusive) {
             Pair items = (Pair) this.statItems.get(index);
             String name = (String) items.getFirst();
             String label = (String) items.getSecond();
             LinearLayout cell = new LinearLayout(context);
-            cell.setOrientation(1);
-            cell.setGravity(1);
+            cell.setOrientation(LinearLayout.VERTICAL);
+            cell.setGravity(Gravity.CENTER_HORIZONTAL);
             TextView valueView = new TextView(context);
-            valueView.setTextColor(-1);
-            valueView.setTextSize(2, 16.0f);
+            valueView.setTextColor(Color.WHITE);
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
             valueView.setIncludeFontPadding(false);
-            valueView.setGravity(17);
+            valueView.setGravity(Gravity.CENTER);
             valueView.setMaxLines(1);
-            valueView.setTypeface(Typeface.create("sans-serif-medium", 0));
+            valueView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             // Tabular figures give every digit the same width, so changing counts do not shift the
             // text sideways.
             valueView.setFontFeatureSettings("tnum");
             valueView.setText("0");
             this.valueViews.put(name, valueView);
-            cell.addView(valueView, new LinearLayout.LayoutParams(-1, OverlayStyle.dpToPx(context, 19.0f)));
+            cell.addView(valueView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OverlayStyle.dpToPx(context, 19.0f)));
             TextView labelView = new TextView(context);
             labelView.setText(label);
             labelView.setTextColor(-4673824);
-            labelView.setTextSize(2, 10.0f);
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
             labelView.setIncludeFontPadding(false);
-            labelView.setGravity(17);
+            labelView.setGravity(Gravity.CENTER);
             labelView.setMaxLines(1);
-            cell.addView(labelView, new LinearLayout.LayoutParams(-1, OverlayStyle.dpToPx(context, 12.0f)));
-            row.addView(cell, new LinearLayout.LayoutParams(0, -1, 1.0f));
+            cell.addView(labelView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OverlayStyle.dpToPx(context, 12.0f)));
+            row.addView(cell, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
             index++;
         }
         if (!showPower) {
@@ -507,8 +510,8 @@ public final class LiveControlPanel extends LinearLayout {
         } else {
             // Overlays the power button on the stat row instead of giving it a cell of its own.
             FrameLayout container = new FrameLayout(context);
-            container.addView(row, new FrameLayout.LayoutParams(-1, -1));
-            FrameLayout.LayoutParams powerParams = new FrameLayout.LayoutParams(-2, -2, 8388661);
+            container.addView(row, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            FrameLayout.LayoutParams powerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
             container.addView(this.powerButton, powerParams);
             return container;
         }
@@ -518,6 +521,6 @@ public final class LiveControlPanel extends LinearLayout {
      * Full-width params with a fixed dp height, rounded to whole pixels.
      */
     public static LinearLayout.LayoutParams fullWidthParams(Context context, float height) {
-        return new LinearLayout.LayoutParams(-1, OverlayStyle.dpToPx(context, height));
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OverlayStyle.dpToPx(context, height));
     }
 }

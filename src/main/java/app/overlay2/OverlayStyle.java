@@ -1,6 +1,7 @@
 package app.overlay2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 import kotlin.ranges.RangesKt;
@@ -21,7 +22,7 @@ public abstract class OverlayStyle {
 
     public static final int accentColor = OverlayStyle.withAlpha(-13903402, 0.55F);
 
-    public static final int outlineColor = OverlayStyle.withAlpha(-1, 0.12F);
+    public static final int outlineColor = OverlayStyle.withAlpha(Color.WHITE, 0.12F);
 
     public static int withAlpha(int color, float alpha) {
         // Truncates: 0.2 gives 51, and 0.96 gives 244.
@@ -31,7 +32,7 @@ public abstract class OverlayStyle {
     }
 
     public static float dpToPxFloat(Context ctx, float dp) {
-        return TypedValue.applyDimension(1, dp, ctx.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ctx.getResources().getDisplayMetrics());
     }
 
     public static int dpToPx(Context ctx, float dp) {
@@ -42,9 +43,9 @@ public abstract class OverlayStyle {
 
     static {
         surfaceColor = OverlayStyle.withAlpha(-14872506, 0.92F);
-        OverlayStyle.withAlpha(-1, 0.1F);
-        overlayStrong = OverlayStyle.withAlpha(-1, 0.2F);
-        overlayWeak = OverlayStyle.withAlpha(-1, 0.06F);
+        OverlayStyle.withAlpha(Color.WHITE, 0.1F);
+        overlayStrong = OverlayStyle.withAlpha(Color.WHITE, 0.2F);
+        overlayWeak = OverlayStyle.withAlpha(Color.WHITE, 0.06F);
         OverlayStyle.withAlpha(-16449004, 0.45F);
     }
 }

@@ -2,6 +2,7 @@ package app.overlay2;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ public final class OverlayWindow {
         TextView label = new TextView(window.context);
         label.setText(text);
         label.setTextColor(-4673824);
-        label.setTextSize(2, 13.0f);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
         return label;
     }
 

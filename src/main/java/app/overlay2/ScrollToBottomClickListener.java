@@ -24,7 +24,7 @@ public final class ScrollToBottomClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         this.service.stickToBottom = true;
-        this.textView.setVisibility(8);
-        this.scrollView.fullScroll(130);
+        this.textView.setVisibility(View.GONE);
+        this.scrollView.fullScroll(View.FOCUS_DOWN);
     }
 }

@@ -26,8 +26,8 @@ public final class ScrollingTextView extends View {
 
     public ScrollingTextView(Context ctx) {
         super(ctx);
-        TextPaint paint = new TextPaint(1);
-        paint.setTextSize(TypedValue.applyDimension(2, 12.0f, ctx.getResources().getDisplayMetrics()));
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.0f, ctx.getResources().getDisplayMetrics()));
         paint.setColor(-12723049);
         this.textPaint = paint;
         this.gapPx = OverlayStyle.dpToPxFloat(ctx, 24.0f);
@@ -57,7 +57,7 @@ public final class ScrollingTextView extends View {
         ValueAnimator scroller = ValueAnimator.ofFloat(0.0f, loopDistance);
         scroller.setDuration(duration2);
         scroller.setInterpolator(new LinearInterpolator());
-        scroller.setRepeatCount(-1);
+        scroller.setRepeatCount(ValueAnimator.INFINITE);
         scroller.addUpdateListener(new AnimatorUpdateListener(this, 2));
         scroller.start();
         this.scrollAnimator = scroller;

@@ -38,16 +38,16 @@ public final class StatusIndicatorView extends View {
         this.sizePx = OverlayStyle.dpToPxFloat(ctx, 56.0f);
         this.strokeWidthPx = OverlayStyle.dpToPxFloat(ctx, 2.0f);
         this.dotRadiusPx = OverlayStyle.dpToPxFloat(ctx, 4.0f);
-        this.trackPaint = new Paint(1);
-        Paint strokePaint = new Paint(1);
+        this.trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(this.strokeWidthPx);
         this.arcPaint = strokePaint;
-        Paint fillPaint = new Paint(1);
+        Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(-13903402);
         this.barPaint = fillPaint;
-        this.dotPaint = new Paint(1);
+        this.dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.arcBounds = new RectF();
         this.barBounds = new RectF();
         this.pulseAlpha = 1.0f;
@@ -84,10 +84,9 @@ public final class StatusIndicatorView extends View {
             this.pulseActive = true;
             ValueAnimator pulse = ValueAnimator.ofFloat(0.55f, 1.0f);
             pulse.setDuration(1200L);
-            // repeatCount -1 is INFINITE and repeatMode 2 is REVERSE, so alpha rises and falls
-            // instead of jumping back to 0.55.
-            pulse.setRepeatCount(-1);
-            pulse.setRepeatMode(2);
+            // Reversing on each repeat makes alpha rise and fall instead of jumping back to 0.55.
+            pulse.setRepeatCount(ValueAnimator.INFINITE);
+            pulse.setRepeatMode(ValueAnimator.REVERSE);
             pulse.addUpdateListener(new AnimatorUpdateListener(this, 1));
             pulse.start();
             this.animator = pulse;

@@ -3,6 +3,7 @@ package app.overlay2;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -28,7 +29,7 @@ public final class ToggleSwitch extends View {
 
     public ToggleSwitch(Context ctx) {
         super(ctx);
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.bounds = new RectF();
         this.width = OverlayStyle.dpToPxFloat(ctx, 44.0f);
         this.height = OverlayStyle.dpToPxFloat(ctx, 26.0f);
@@ -108,7 +109,7 @@ public final class ToggleSwitch extends View {
         rect.set(0.0f, 0.0F, this.getWidth(), this.getHeight());
         // A corner radius of half the height gives fully round ends.
         canvas.drawRoundRect(rect, this.getHeight() / 2.0F, this.getHeight() / 2.0F, paint);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         float left = this.knobMargin + this.knobRadius;
         // The knob centre travels between these two points. At density 1, that is from 13 px to 31
         // px.

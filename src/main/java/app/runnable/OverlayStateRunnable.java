@@ -1,5 +1,6 @@
 package app.runnable;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -33,9 +34,9 @@ public final class OverlayStateRunnable implements Runnable {
                 break;
             case 4: {
                 EditText editText = (EditText) this.extra;
-                InputMethodManager manager = (InputMethodManager) editText.getContext().getSystemService("input_method");
+                InputMethodManager manager = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (manager != null) {
-                    manager.showSoftInput(editText, 1);
+                    manager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 }
                 break;
             }

@@ -1,6 +1,7 @@
 package com.prirerel.mobile
 
 import android.app.ApplicationExitInfo
+import android.content.Context
 import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -54,22 +55,22 @@ class MainActivity : FlutterActivity() {
          */
         @JvmStatic
         fun exitReasonName(reason: Int): String = when (reason) {
-            1 -> "EXIT_SELF"
-            2 -> "SIGNALED"
-            3 -> "LOW_MEMORY"
-            4 -> "CRASH"
-            5 -> "CRASH_NATIVE"
-            6 -> "ANR"
-            7 -> "INITIALIZATION_FAILURE"
-            8 -> "PERMISSION_CHANGE"
-            9 -> "EXCESSIVE_RESOURCE_USAGE"
-            10 -> "USER_REQUESTED"
-            11 -> "USER_STOPPED"
-            12 -> "DEPENDENCY_DIED"
-            13 -> "OTHER"
-            14 -> "FREEZER"
-            15 -> "PACKAGE_STATE_CHANGE"
-            16 -> "PACKAGE_UPDATED"
+            ApplicationExitInfo.REASON_EXIT_SELF -> "EXIT_SELF"
+            ApplicationExitInfo.REASON_SIGNALED -> "SIGNALED"
+            ApplicationExitInfo.REASON_LOW_MEMORY -> "LOW_MEMORY"
+            ApplicationExitInfo.REASON_CRASH -> "CRASH"
+            ApplicationExitInfo.REASON_CRASH_NATIVE -> "CRASH_NATIVE"
+            ApplicationExitInfo.REASON_ANR -> "ANR"
+            ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "INITIALIZATION_FAILURE"
+            ApplicationExitInfo.REASON_PERMISSION_CHANGE -> "PERMISSION_CHANGE"
+            ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> "EXCESSIVE_RESOURCE_USAGE"
+            ApplicationExitInfo.REASON_USER_REQUESTED -> "USER_REQUESTED"
+            ApplicationExitInfo.REASON_USER_STOPPED -> "USER_STOPPED"
+            ApplicationExitInfo.REASON_DEPENDENCY_DIED -> "DEPENDENCY_DIED"
+            ApplicationExitInfo.REASON_OTHER -> "OTHER"
+            ApplicationExitInfo.REASON_FREEZER -> "FREEZER"
+            ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE -> "PACKAGE_STATE_CHANGE"
+            ApplicationExitInfo.REASON_PACKAGE_UPDATED -> "PACKAGE_UPDATED"
             else -> "UNKNOWN($reason)"
         }
     }
@@ -81,7 +82,7 @@ class MainActivity : FlutterActivity() {
     fun audioDiag(): HashMap<String, Any> {
         val map = HashMap<String, Any>()
         try {
-            val manager = getSystemService("audio") as AudioManager
+            val manager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
             map["audMusicActive"] = manager.isMusicActive
             map["audVolMusic"] = manager.getStreamVolume(AudioManager.STREAM_MUSIC)
             map["audVolMusicMax"] = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
