@@ -14,15 +14,15 @@ import kotlin.NoWhenBranchMatchedException;
  * line through its gap; ordinal 1 draws two chevrons pointing toward the middle.
  */
 public final class ArrowIconView extends View {
-    public final IconType direction;
+    public final IconType iconType;
     public final float sizePx;
     public final Paint strokePaint;
     public final RectF bounds;
     public final Path path;
 
-    public ArrowIconView(Context ctx, IconType direction, int color) {
+    public ArrowIconView(Context ctx, IconType iconType, int color) {
         super(ctx);
-        this.direction = direction;
+        this.iconType = iconType;
         this.sizePx = OverlayStyle.dpToPxFloat(ctx, 18.0f);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
@@ -48,7 +48,7 @@ public final class ArrowIconView extends View {
         float h = (float) (getHeight() - getPaddingTop()) - getPaddingBottom();
         Paint paint = this.strokePaint;
         // Depends on the declaration order of IconType; an added constant throws here.
-        switch (this.direction.ordinal()) {
+        switch (this.iconType.ordinal()) {
             case 0:
                 // Insetting by the full stroke width keeps the round caps inside the content box.
                 // The arc top is lowered by 12% of the height.

@@ -167,44 +167,44 @@ public final class LiveControlPanel extends LinearLayout {
                 actionCallback.invoke();
             }
         });
-        TextView pauseToggle = new TextView(ctx);
-        pauseToggle.setText("暂停播放");
-        pauseToggle.setContentDescription("暂停播放，暂停期间照常计费");
-        pauseToggle.setGravity(Gravity.CENTER);
-        pauseToggle.setTextColor(-18355);
-        pauseToggle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
+        TextView pauseButton = new TextView(ctx);
+        pauseButton.setText("暂停播放");
+        pauseButton.setContentDescription("暂停播放，暂停期间照常计费");
+        pauseButton.setGravity(Gravity.CENTER);
+        pauseButton.setTextColor(-18355);
+        pauseButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         GradientDrawable pauseBackground = new GradientDrawable();
         pauseBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 15.0f));
         pauseBackground.setColor(Color.TRANSPARENT);
         pauseBackground.setStroke(OverlayStyle.dpToPx(ctx, 1.0f), -18355);
-        pauseToggle.setBackground(pauseBackground);
+        pauseButton.setBackground(pauseBackground);
         // Stays hidden unless bindStats reports pauseToggleAvailable.
-        pauseToggle.setVisibility(View.GONE);
-        pauseToggle.setOnClickListener(v -> {
+        pauseButton.setVisibility(View.GONE);
+        pauseButton.setOnClickListener(v -> {
             Function0 actionCallback = LiveControlPanel.this.getOnTogglePause();
             if (actionCallback != null) {
                 actionCallback.invoke();
             }
         });
-        this.pauseButton = pauseToggle;
-        TextView interjectToggle = new TextView(ctx);
-        interjectToggle.setText("插话");
-        interjectToggle.setContentDescription("实时插话");
-        interjectToggle.setGravity(Gravity.CENTER);
-        interjectToggle.setTextColor(-13903402);
-        interjectToggle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
+        this.pauseButton = pauseButton;
+        TextView interjectButton = new TextView(ctx);
+        interjectButton.setText("插话");
+        interjectButton.setContentDescription("实时插话");
+        interjectButton.setGravity(Gravity.CENTER);
+        interjectButton.setTextColor(-13903402);
+        interjectButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         GradientDrawable interjectBackground = new GradientDrawable();
         interjectBackground.setCornerRadius(OverlayStyle.dpToPxFloat(ctx, 15.0f));
         interjectBackground.setColor(Color.TRANSPARENT);
         interjectBackground.setStroke(OverlayStyle.dpToPx(ctx, 1.0f), -13903402);
-        interjectToggle.setBackground(interjectBackground);
-        interjectToggle.setOnClickListener(v -> {
+        interjectButton.setBackground(interjectBackground);
+        interjectButton.setOnClickListener(v -> {
             Function0 actionCallback = LiveControlPanel.this.getOnInterject();
             if (actionCallback != null) {
                 actionCallback.invoke();
             }
         });
-        this.interjectButton = interjectToggle;
+        this.interjectButton = interjectButton;
         TextView reconnectButton = new TextView(ctx);
         reconnectButton.setText("重连弹幕");
         reconnectButton.setGravity(Gravity.CENTER);
@@ -227,16 +227,16 @@ public final class LiveControlPanel extends LinearLayout {
             }
         });
         this.reconnectButton = reconnectButton;
-        LinearLayout interjectReconnectRow = new LinearLayout(ctx);
-        interjectReconnectRow.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout pauseInterjectRow = new LinearLayout(ctx);
+        pauseInterjectRow.setOrientation(LinearLayout.HORIZONTAL);
         // When the pause button is hidden it takes no space, and the interject button fills the
         // row.
         LinearLayout.LayoutParams pauseParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         pauseParams.setMarginEnd(OverlayStyle.dpToPx(ctx, 8.0f));
-        interjectReconnectRow.addView(pauseToggle, pauseParams);
+        pauseInterjectRow.addView(pauseButton, pauseParams);
         LinearLayout.LayoutParams interjectParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-        interjectReconnectRow.addView(interjectToggle, interjectParams);
-        addView(interjectReconnectRow, fullWidthParams(ctx, 30.0f));
+        pauseInterjectRow.addView(interjectButton, interjectParams);
+        addView(pauseInterjectRow, fullWidthParams(ctx, 30.0f));
         addView(new View(ctx), fullWidthParams(ctx, 4.0f));
         LinearLayout bottomRow = new LinearLayout(ctx);
         bottomRow.setOrientation(LinearLayout.HORIZONTAL);

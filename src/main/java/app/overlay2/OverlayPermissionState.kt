@@ -38,7 +38,7 @@ object OverlayPermissionState {
     var overlayGranted: Boolean? = null
     var notificationsGranted: Boolean? = null
 
-    // Event Protocol Revision State
+    // Raised each time an engine takes over the sink; a task posted under an older epoch is dropped.
     @Volatile
     @JvmField
     var currentEpoch: Long = 0L
